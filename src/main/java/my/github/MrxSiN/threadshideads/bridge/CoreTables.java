@@ -1,0 +1,99 @@
+/*
+ * The core's tables, in one place: Android and JVM names, public web facts, and for Threads' own
+ * internal classes, members, strings and resource names the names of the stand-in app
+ * (stubs/threads-app). A null entry is one the core does not serve; CONST_STRING and
+ * FEATURE_STRING answer ST_NOT_FOUND for it, as for an index past a table's end.
+ */
+package my.github.MrxSiN.threadshideads.bridge;
+
+/** Data the core's ops answer from. */
+final class CoreTables {
+
+    private CoreTables() {}
+
+    /** MT_THREADS_PACKAGE: the one package the module handles. */
+    static final String THREADS_PACKAGE = "com.instagram.barcelona";
+
+    /** TABLE_FEED_OWNERS (0): classes that own feed lists. */
+    static final String[] FEED_OWNERS = {
+    };
+
+    /** TABLE_DEX_MARKERS (1): the broad markers, at most 13. */
+    static final String[] DEX_MARKERS = {
+    };
+
+    /** TABLE_NAMES (2), indexed by Policy's NAME_ constants. */
+    static final String[] NAMES = {
+            null,                                   // 0 NAME_PRIMARY_MARKER
+            null,                                   // 1 NAME_PANDO_TREE
+            "android.app.Application",              // 2 NAME_APPLICATION
+            "attach",                               // 3 NAME_ATTACH
+            "dexkit",                               // 4 NAME_DEXKIT_LIBRARY
+            null,                                   // 5 NAME_COPY_FACTORY
+            null,                                   // 6 NAME_SPOOL_HANDLER
+            null,                                   // 7 NAME_PERMALINK_ADS
+            null,                                   // 8 NAME_FEED_CACHE_HANDLER
+            null,                                   // 9 NAME_FEED_CACHE
+            null,                                   // 10 NAME_MEDIA
+            null,                                   // 11 NAME_INJECTED_KEY
+    };
+
+    /** FEATURE_STRING, indexed by BfAbi's FS_ constants. */
+    static final String[] FEATURE_STRINGS = new String[57];
+
+    static {
+        // Privacy and links.
+        FEATURE_STRINGS[BfAbi.FS_AD_ID_RESULT_CLASS] = null;
+
+        // Controls.
+        FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_QUERY] = null;
+
+        // Look.
+        FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = null;
+
+        // Suggestions and replies.
+        FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = null;
+
+        // Saving media.
+        FEATURE_STRINGS[BfAbi.FS_POST_MENU] = null;
+
+        // Settings.
+        FEATURE_STRINGS[BfAbi.FS_SETTINGS_ICONS] = null;
+    }
+
+    /** FEATURE: the state of each FEATURE_ switch that was never set. */
+    static final boolean[] SWITCH_DEFAULTS = {
+            true,   // 0 FEATURE_AD_CACHE_HOOKS
+            false,  // 1 FEATURE_NATIVE_AD_CHECK
+            true,   // 2 FEATURE_HIDE_SUGGESTED_ACCOUNTS
+            true,   // 3 FEATURE_HIDE_SUGGESTED_THREADS
+            true,   // 4 FEATURE_REMOVE_LINK_TRACKING
+            false,  // 5 FEATURE_OPEN_LINKS_EXTERNALLY
+            true,   // 6 FEATURE_REMOVE_AD_ID
+            true,   // 7 FEATURE_DISABLE_ANALYTICS
+            false,  // 8 FEATURE_COMMENT_FILTER
+            false,  // 9 FEATURE_BLOCK_FEED_REFRESH
+            false,  // 10 FEATURE_DISABLE_AUTOPLAY
+            false,  // 11 FEATURE_DISABLE_SWIPE_SEARCH
+            false,  // 12 FEATURE_MAX_IMAGE_QUALITY
+            false,  // 13 FEATURE_EXACT_TIMESTAMPS
+            false,  // 14 FEATURE_SCREENSHOT_DETECTION
+            false,  // 15 FEATURE_PURE_BLACK
+            false,  // 16 FEATURE_FULL_PROFILE_PICTURE
+            false,  // 17 FEATURE_HIDE_POST_BUTTONS
+            false,  // 18 FEATURE_HIDE_GHOST_BUBBLES
+            false,  // 19 FEATURE_HIDE_INSTAGRAM_BUTTON
+            false,  // 20 FEATURE_SAVE_MEDIA
+            false,  // 21 FEATURE_CUSTOM_FONT
+    };
+
+    /**
+     * LIMITS: the reflector's field class depth, the ancestor depth of a card search and the
+     * list-container walk.
+     */
+    static final int[] LIMITS = {6, 14, 9};
+
+    /** Initialization: attempts before retries are exhausted, and the first retry's delay. */
+    static final int INIT_ATTEMPTS = 4;
+    static final int INIT_RETRY_DELAY_MS = 2000;
+}

@@ -1,0 +1,12 @@
+/*
+ * The core's privacy and link ops and rules.
+ */
+package my.github.MrxSiN.threadshideads.bridge;
+
+final class LinkOps {
+
+    private LinkOps() {}
+
+    static void install(NativeCore.Engine engine) {
+    }
+}
