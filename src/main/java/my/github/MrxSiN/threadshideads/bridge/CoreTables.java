@@ -55,7 +55,15 @@ final class CoreTables {
         FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = null;
 
         // Saving media.
-        FEATURE_STRINGS[BfAbi.FS_POST_MENU] = null;
+        FEATURE_STRINGS[BfAbi.FS_POST_MENU] = "post_overflow_menu";
+        FEATURE_STRINGS[BfAbi.FS_COPY_LINK_ICON] = "menu_copy_link";
+        FEATURE_STRINGS[BfAbi.FS_SAVE_ICON] = "menu_download";
+        FEATURE_STRINGS[BfAbi.FS_COPY_LINK_CLICK] = "post_menu_copy_link";
+        FEATURE_STRINGS[BfAbi.FS_CAROUSEL_MEDIA] = "carousel_media";
+        FEATURE_STRINGS[BfAbi.FS_VIDEO_VERSIONS] = "video_versions";
+        FEATURE_STRINGS[BfAbi.FS_IMAGE_VERSIONS] = "image_versions";
+        FEATURE_STRINGS[BfAbi.FS_CANDIDATES] = "candidates";
+        FEATURE_STRINGS[BfAbi.FS_URL] = "url";
 
         // Settings.
         FEATURE_STRINGS[BfAbi.FS_SETTINGS_ICONS] = null;
@@ -88,8 +96,8 @@ final class CoreTables {
     };
 
     /**
-     * LIMITS: the reflector's field class depth, the ancestor depth of a card search and the
-     * list-container walk.
+     * LIMITS: the reflector's field class depth (also the depth of the save row's held-post
+     * search), the ancestor depth of a card search and the list-container walk.
      */
     static final int[] LIMITS = {6, 14, 9};
 
