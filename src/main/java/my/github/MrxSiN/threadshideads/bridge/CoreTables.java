@@ -43,7 +43,26 @@ final class CoreTables {
 
     static {
         // Privacy and links.
-        FEATURE_STRINGS[BfAbi.FS_AD_ID_RESULT_CLASS] = null;
+        FEATURE_STRINGS[BfAbi.FS_AD_ID_RESULT_CLASS] = "com.instagram.barcelona.privacy.AdvertisingIdResult";
+        FEATURE_STRINGS[BfAbi.FS_ZERO_AD_ID] = "00000000-0000-0000-0000-000000000000";
+        FEATURE_STRINGS[BfAbi.FS_PIGEON_BATCH_MARKER] = "/logging/batch";
+        FEATURE_STRINGS[BfAbi.FS_PIGEON_EVENTS_MARKER] = "/logging/events";
+        FEATURE_STRINGS[BfAbi.FS_DEFAULT_ANALYTICS_ADDRESS] = "https://graph.analytics.example";
+        FEATURE_STRINGS[BfAbi.FS_CLOSED_ADDRESS] = "https://analytics.invalid";
+        // Space-separated lists, matched whole (hosts lower-case, keys after URL decoding).
+        FEATURE_STRINGS[BfAbi.FS_LINK_REDIRECT_HOSTS] =
+                "l.facebook.com lm.facebook.com l.instagram.com l.threads.net l.threads.com";
+        FEATURE_STRINGS[BfAbi.FS_LINK_REDIRECT_PARAM] = "u";
+        FEATURE_STRINGS[BfAbi.FS_TRACKING_ALWAYS] = "fbclid gclid dclid msclkid mc_eid utm_source"
+                + " utm_medium utm_campaign utm_term utm_content utm_id";
+        FEATURE_STRINGS[BfAbi.FS_TRACKING_META] = "igshid igsh mibextid xmt slof ref __tn__";
+        FEATURE_STRINGS[BfAbi.FS_META_HOSTS] =
+                "threads.net threads.com instagram.com facebook.com fb.com fb.me";
+        FEATURE_STRINGS[BfAbi.FS_BROWSER_LAUNCHER_LOG] = "BrowserLauncher: opening %s";
+        // Also the name of the schema parsers that SchemaTypes searches.
+        FEATURE_STRINGS[BfAbi.FS_POST_LINK_PARSER] = "parseFromJson";
+        FEATURE_STRINGS[BfAbi.FS_POST_LINK_TYPE] = "SharedPostLink";
+        FEATURE_STRINGS[BfAbi.FS_POST_LINK_FIELD] = "link_url";
 
         // Controls.
         FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_QUERY] = null;
