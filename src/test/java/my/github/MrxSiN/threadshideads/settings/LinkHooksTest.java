@@ -1,7 +1,7 @@
 /*
- * Tapped and shared links, from the start, and the Cleaner's rules: redirector links unwrapped,
- * tracking keys dropped (Meta's only on Meta hosts), fragments kept, no dangling "?", and when a
- * link goes outside Threads.
+ * Tapped and shared links, from the start and from the found cache after a restart, and the
+ * Cleaner's rules: redirector links unwrapped, tracking keys dropped (Meta's only on Meta hosts),
+ * fragments kept, no dangling "?", and when a link goes outside Threads.
  */
 package my.github.MrxSiN.threadshideads.settings;
 
@@ -26,10 +26,12 @@ public class LinkHooksTest {
         String out = ThreadsHost.run(
                 "tap-link https://l.facebook.com/l.php?u=https%3A%2F%2Fexample.com%2Fa%3Fid%3D1&h=AT",
                 "post-link https://www.instagram.com/p/1/?igsh=2&utm_source=ig",
-                "switch 5 on", "tap-link https://example.com/b?fbclid=3",
+                "restart", "switch 5 on", "tap-link https://example.com/b?fbclid=3",
                 "tap-link https://www.threads.net/@a?xmt=4",
                 "switch 4 off", "switch 5 off", "tap-link https://example.com/c?fbclid=5",
                 "post-link https://www.instagram.com/p/1/?igsh=6");
+        assertTrue(out, out.contains("Found cache hit for app version 1/1: browser_launcher"));
+        assertTrue(out, out.contains("Found cache hit for app version 1/1: post_link_parser"));
         assertTrue(out, out.contains("link: https://example.com/a?id=1\n"
                 + "in-app browser: https://example.com/a?id=1\n"));
         assertTrue(out, out.contains("post link: https://www.instagram.com/p/1/ (Shared post)"));
