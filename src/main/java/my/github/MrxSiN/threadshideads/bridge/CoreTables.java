@@ -65,7 +65,11 @@ final class CoreTables {
         FEATURE_STRINGS[BfAbi.FS_POST_LINK_FIELD] = "link_url";
 
         // Controls.
-        FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_QUERY] = null;
+        FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_QUERY] = "screenshot_media_query";
+        FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_REPORT] = "screenshot_taken";
+        FEATURE_STRINGS[BfAbi.FS_SCREENSHOT_PARSE_FAIL] = "screenshot_row_parse_failed";
+        FEATURE_STRINGS[BfAbi.FS_PAGE_FEED] = "feed_page";
+        FEATURE_STRINGS[BfAbi.FS_PAGE_SEARCH] = "search_page";
 
         // Look.
         FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = null;
