@@ -74,8 +74,21 @@ final class CoreTables {
         // Look.
         FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = null;
 
-        // Suggestions and replies.
-        FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = null;
+        // Suggestions and replies; the parser name is also the post link parser's.
+        FEATURE_STRINGS[BfAbi.FS_POST_LINK_PARSER] = "parseJson";
+        FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = "suggested_users";
+        FEATURE_STRINGS[BfAbi.FS_REPLIES_RESPONSE] = "com.instagram.barcelona.replies.RepliesResponse";
+        FEATURE_STRINGS[BfAbi.FS_RELATED_THREAD] = "com.instagram.barcelona.replies.RelatedThread";
+        FEATURE_STRINGS[BfAbi.FS_REPLY_TYPE] = "com.instagram.barcelona.replies.Reply";
+        FEATURE_STRINGS[BfAbi.FS_CAPTION] = "caption";
+        FEATURE_STRINGS[BfAbi.FS_CAPTION_TEXT] = "text";
+        FEATURE_STRINGS[BfAbi.FS_POST_INFO] = "post_info";
+        FEATURE_STRINGS[BfAbi.FS_LINK_PREVIEW] = "link_preview";
+        FEATURE_STRINGS[BfAbi.FS_LINK_SCHEME] = "http";
+        FEATURE_STRINGS[BfAbi.FS_LINK_WWW] = "www.";
+        FEATURE_STRINGS[BfAbi.FS_REPLIES_KEYS] = "replies related_threads";
+        FEATURE_STRINGS[BfAbi.FS_REPLY_KEYS] = "reply_id";
+        FEATURE_STRINGS[BfAbi.FS_RELATED_KEYS] = "thread_id";
 
         // Saving media.
         FEATURE_STRINGS[BfAbi.FS_POST_MENU] = "post_overflow_menu";
@@ -127,4 +140,15 @@ final class CoreTables {
     /** Initialization: attempts before retries are exhausted, and the first retry's delay. */
     static final int INIT_ATTEMPTS = 4;
     static final int INIT_RETRY_DELAY_MS = 2000;
+
+    /** TEXT_MATCH kind 15, after BfAbi's MT_ kinds: lower-case words that mark a spam reply. */
+    static final int MT_SPAM_WORD = 15;
+    static final String[] SPAM_WORDS = {
+            "check my bio", "dm me", "free followers", "crypto giveaway", "whatsapp me",
+    };
+
+    /** The text table TEXT_MATCH looks in for a kind, or null when the core has none. */
+    static String[] textTable(int kind) {
+        return kind == MT_SPAM_WORD ? SPAM_WORDS : null;
+    }
 }
