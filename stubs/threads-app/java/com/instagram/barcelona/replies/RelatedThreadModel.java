@@ -16,7 +16,7 @@ public final class RelatedThreadModel implements RelatedThread {
         this.tree = tree;
     }
 
-    public static RelatedThreadModel parseJson(Map<String, Object> json) {
+    public static RelatedThreadModel parseFromJson(Map<String, Object> json) {
         return new RelatedThreadModel((String) json.get("thread_id"), new MapTree(json));
     }
 

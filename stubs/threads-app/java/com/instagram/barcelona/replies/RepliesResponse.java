@@ -21,14 +21,14 @@ public final class RepliesResponse {
     }
 
     @SuppressWarnings("unchecked")
-    public static RepliesResponse parseJson(Map<String, Object> json) throws NoSuchMethodException {
+    public static RepliesResponse parseFromJson(Map<String, Object> json) throws NoSuchMethodException {
         List<Reply> replies = new ArrayList<>();
         for (Object reply : (List<?>) json.get("replies")) {
-            replies.add(ReplyModel.parseJson((Map<String, Object>) reply));
+            replies.add(ReplyModel.parseFromJson((Map<String, Object>) reply));
         }
         List<RelatedThread> related = new ArrayList<>();
         for (Object thread : (List<?>) json.get("related_threads")) {
-            related.add(RelatedThreadModel.parseJson((Map<String, Object>) thread));
+            related.add(RelatedThreadModel.parseFromJson((Map<String, Object>) thread));
         }
         return (RepliesResponse) CallPath.call(
                 RepliesResponse.class.getConstructor(List.class, List.class), null, replies, related);

@@ -16,7 +16,7 @@ public final class ReplyModel implements Reply {
         this.tree = tree;
     }
 
-    public static ReplyModel parseJson(Map<String, Object> json) {
+    public static ReplyModel parseFromJson(Map<String, Object> json) {
         return new ReplyModel((String) json.get("reply_id"), new MapTree(json));
     }
 

@@ -36,7 +36,7 @@ final class RepliesScreen {
             }
             Map<String, Object> page = json("replies", replies);
             page.put("related_threads", related);
-            RepliesResponse response = RepliesResponse.parseJson(page);
+            RepliesResponse response = RepliesResponse.parseFromJson(page);
             return "replies: " + shown(response.replies()) + "\nrelated threads: "
                     + shown(response.relatedThreads());
         });

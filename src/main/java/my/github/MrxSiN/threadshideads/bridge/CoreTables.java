@@ -74,8 +74,7 @@ final class CoreTables {
         // Look.
         FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = null;
 
-        // Suggestions and replies; the parser name is also the post link parser's.
-        FEATURE_STRINGS[BfAbi.FS_POST_LINK_PARSER] = "parseJson";
+        // Suggestions and replies.
         FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = "suggested_users";
         FEATURE_STRINGS[BfAbi.FS_REPLIES_RESPONSE] = "com.instagram.barcelona.replies.RepliesResponse";
         FEATURE_STRINGS[BfAbi.FS_RELATED_THREAD] = "com.instagram.barcelona.replies.RelatedThread";
