@@ -72,7 +72,14 @@ final class CoreTables {
         FEATURE_STRINGS[BfAbi.FS_PAGE_SEARCH] = "search_page";
 
         // Look.
-        FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = null;
+        FEATURE_STRINGS[BfAbi.FS_DATE_FROM_MILLIS] = "Ljava/util/Date;-><init>(J)V";
+        FEATURE_STRINGS[BfAbi.FS_IMAGE_URL] = "com.instagram.barcelona.media.ImageUrl";
+        FEATURE_STRINGS[BfAbi.FS_IMAGE_TARGET_WIDTH] = "1440";
+        FEATURE_STRINGS[BfAbi.FS_DARK_BACKGROUND] = "FF121212";
+        FEATURE_STRINGS[BfAbi.FS_PURE_BLACK] = "FF000000";
+        FEATURE_STRINGS[BfAbi.FS_GHOST_TRAY_KEY] = "ghost_posts_tray";
+        FEATURE_STRINGS[BfAbi.FS_PLAYER_SOURCE] = "prepareSource";
+        FEATURE_STRINGS[BfAbi.FS_MEDIA_VIEWER] = "media_viewer";
 
         // Suggestions and replies.
         FEATURE_STRINGS[BfAbi.FS_SUGGESTED_USERS_MODEL] = "suggested_users";
