@@ -4,6 +4,7 @@
 package com.instagram.barcelona.server;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -15,8 +16,6 @@ import com.instagram.barcelona.theme.ColorScheme;
 import com.instagram.barcelona.theme.ThemeActivity;
 import com.instagram.barcelona.time.PostTimes;
 import com.instagram.barcelona.video.VideoPlayer;
-
-import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
