@@ -16,26 +16,30 @@ final class CoreTables {
 
     /** TABLE_FEED_OWNERS (0): classes that own feed lists. */
     static final String[] FEED_OWNERS = {
+            "com.instagram.barcelona.feed.FeedCacheHandler",
+            "com.instagram.barcelona.feed.FeedCache",
     };
 
     /** TABLE_DEX_MARKERS (1): the broad markers, at most 13. */
     static final String[] DEX_MARKERS = {
+            "ad_pool_merge",
+            "ad_insertion_enabled",
     };
 
     /** TABLE_NAMES (2), indexed by Policy's NAME_ constants. */
     static final String[] NAMES = {
-            null,                                   // 0 NAME_PRIMARY_MARKER
-            null,                                   // 1 NAME_PANDO_TREE
+            "barcelona_feed_page",                  // 0 NAME_PRIMARY_MARKER
+            "com.instagram.barcelona.pando.FeedTimelineResponse", // 1 NAME_PANDO_TREE
             "android.app.Application",              // 2 NAME_APPLICATION
             "attach",                               // 3 NAME_ATTACH
             "dexkit",                               // 4 NAME_DEXKIT_LIBRARY
-            null,                                   // 5 NAME_COPY_FACTORY
-            null,                                   // 6 NAME_SPOOL_HANDLER
-            null,                                   // 7 NAME_PERMALINK_ADS
-            null,                                   // 8 NAME_FEED_CACHE_HANDLER
-            null,                                   // 9 NAME_FEED_CACHE
-            null,                                   // 10 NAME_MEDIA
-            null,                                   // 11 NAME_INJECTED_KEY
+            "com.instagram.barcelona.collect.FrozenList.copyOf", // 5 NAME_COPY_FACTORY
+            "com.instagram.barcelona.feed.SpoolHandler", // 6 NAME_SPOOL_HANDLER
+            "com.instagram.barcelona.permalink.PermalinkAdsLoader", // 7 NAME_PERMALINK_ADS
+            "com.instagram.barcelona.feed.FeedCacheHandler", // 8 NAME_FEED_CACHE_HANDLER
+            "com.instagram.barcelona.feed.FeedCache", // 9 NAME_FEED_CACHE
+            "com.instagram.barcelona.feed.Media",   // 10 NAME_MEDIA
+            "injected_ad_story",                    // 11 NAME_INJECTED_KEY
     };
 
     /** FEATURE_STRING, indexed by BfAbi's FS_ constants. */
@@ -157,4 +161,31 @@ final class CoreTables {
     static String[] textTable(int kind) {
         return kind == MT_SPAM_WORD ? SPAM_WORDS : null;
     }
+
+    /** MT_FIELD_NAME: ad-marker field names, lower case and without underscores. */
+    static final String[] AD_FIELD_NAMES = {"isad", "issponsored", "adid", "admetadata", "adinfo"};
+
+    /** MT_AD_LABEL: the label of a sponsored post. */
+    static final String[] AD_LABELS = {"Sponsored"};
+
+    /** MT_UNIT_TYPE: enum names of ad feed units. */
+    static final String[] AD_UNIT_TYPES = {"AD", "ADS", "SPONSORED", "PROMOTED", "NATIVE_AD"};
+
+    /**
+     * MT_BOOLEAN_POSITIVE / MT_BOOLEAN_NEGATIVE: how the name of a predicate that lets ads in
+     * starts, and words that turn its meaning around (a broad boolean candidate is answered false).
+     */
+    static final String[] BOOLEAN_POSITIVE = {"should", "can", "is", "has", "enable", "allow"};
+    static final String[] BOOLEAN_NEGATIVE = {"hide", "skip", "block", "disable", "suppress", "free"};
+
+    /** MT_NON_FEED_SIGNATURE: words in a list method's class or name that mark it as no feed list. */
+    static final String[] NON_FEED_SIGNATURES = {"logger", "analytics", "debug"};
+
+    /** Packages of JVM and Android classes, whose fields the object-graph walk does not read. */
+    static final String[] PLATFORM_PACKAGES = {
+            "java.", "javax.", "jdk.", "sun.", "android.", "androidx.", "kotlin.", "dalvik.", "com.android.",
+    };
+
+    /** PRIMARY_DECISION: more accepted primary boundaries than this are too broad to trust. */
+    static final int PRIMARY_MAX = 4;
 }
