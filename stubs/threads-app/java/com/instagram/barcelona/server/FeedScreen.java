@@ -59,13 +59,15 @@ final class FeedScreen {
         });
         server.on("item-write", args -> {
             CallPath.call(FeedCache.class, "writeOne",
-                    new Class<?>[]{FeedItem.class, FeedCache.class}, null, Items.parse(args), cache);
+                    new Class<?>[]{FeedItem.class, FeedCache.class}, null, Items.parse(args),
+                    cache);
             return "feed: " + cache.describe();
         });
         server.on("item-insert", args -> {
             Object at = CallPath.call(FeedCacheHandler.class, "insertItem",
                     new Class<?>[]{FeedItem.class, int.class}, handler, Items.parse(args), 0);
-            return (at == null ? "not inserted" : "inserted at " + at) + "; feed: " + cache.describe();
+            return (at == null ? "not inserted" : "inserted at " + at) + "; feed: "
+                    + cache.describe();
         });
         server.on("ad-injection", args -> "inject an ad at position " + args + ": "
                 + CallPath.call(SpoolHandler.class, "shouldInjectAd",

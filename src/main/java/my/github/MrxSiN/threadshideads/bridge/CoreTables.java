@@ -176,14 +176,17 @@ final class CoreTables {
      * starts, and words that turn its meaning around (a broad boolean candidate is answered false).
      */
     static final String[] BOOLEAN_POSITIVE = {"should", "can", "is", "has", "enable", "allow"};
-    static final String[] BOOLEAN_NEGATIVE = {"hide", "skip", "block", "disable", "suppress", "free"};
+    static final String[] BOOLEAN_NEGATIVE = {
+            "hide", "skip", "block", "disable", "suppress", "free",
+    };
 
-    /** MT_NON_FEED_SIGNATURE: words in a list method's class or name that mark it as no feed list. */
+    /** MT_NON_FEED_SIGNATURE: words in a list method's class or name that mark no feed list. */
     static final String[] NON_FEED_SIGNATURES = {"logger", "analytics", "debug"};
 
     /** Packages of JVM and Android classes, whose fields the object-graph walk does not read. */
     static final String[] PLATFORM_PACKAGES = {
-            "java.", "javax.", "jdk.", "sun.", "android.", "androidx.", "kotlin.", "dalvik.", "com.android.",
+            "java.", "javax.", "jdk.", "sun.", "android.", "androidx.", "kotlin.", "dalvik.",
+            "com.android.",
     };
 
     /** PRIMARY_DECISION: more accepted primary boundaries than this are too broad to trust. */

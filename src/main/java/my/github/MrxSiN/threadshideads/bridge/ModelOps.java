@@ -45,7 +45,8 @@ final class ModelOps {
         // [abstract, native, List return]
         t[BfAbi.OP_PANDO_ACCESSOR] = shape(b -> b[0] == 0 && b[2] != 0);
         // [static, private, Object return, the item type first]
-        t[BfAbi.OP_ITEM_WRITE_METHOD] = shape(b -> b[0] != 0 && b[1] == 0 && b[2] != 0 && b[3] != 0);
+        t[BfAbi.OP_ITEM_WRITE_METHOD] = shape(b -> b[0] != 0 && b[1] == 0 && b[2] != 0
+                && b[3] != 0);
         // [the heuristic verdict, Threads' own verdict]: either one keeps the item out.
         t[BfAbi.OP_ITEM_ACTION] = shape(b -> b[0] != 0 || b[1] != 0);
         // [static, abstract, interface owner, parameter count, int, int, List, void return]
@@ -266,7 +267,7 @@ final class ModelOps {
         host.reports.add(new int[]{site, index, removed});
     }
 
-    /** [action, handle of the kept list, removed]: REPLACED with a fitting copy, else REPLACE_FAILED. */
+    /** [action, kept list handle, removed]: REPLACED with a fitting copy, else REPLACE_FAILED. */
     private static int pandoFilter(Host host, ByteBuffer in, ByteBuffer out) {
         Object value = host.handles.get(in.getInt());
         in.position(in.position() + 3);

@@ -77,9 +77,8 @@ public final class Reflector {
 
     private boolean walk(String name, Object value, Visitor visitor, int depth, Set<Object> seen) {
         if (visitor.visit(name, value)) return true;
-        if (value == null || value instanceof Enum || depth >= fieldClassDepth || !seen.add(value)) {
-            return false;
-        }
+        if (value == null || value instanceof Enum || depth >= fieldClassDepth) return false;
+        if (!seen.add(value)) return false;
         int next = depth + 1;
         if (value instanceof Collection) {
             for (Object element : (Collection<?>) value) {
@@ -119,7 +118,8 @@ public final class Reflector {
         int dot = factory == null ? -1 : factory.lastIndexOf('.');
         if (dot <= 0) return null;
         try {
-            Class<?> owner = Class.forName(factory.substring(0, dot), false, declared.getClassLoader());
+            Class<?> owner = Class.forName(factory.substring(0, dot), false,
+                    declared.getClassLoader());
             for (Method method : owner.getMethods()) {
                 if (Modifier.isStatic(method.getModifiers())
                         && method.getName().equals(factory.substring(dot + 1))
