@@ -115,6 +115,9 @@ public final class ThreadsHost {
                 case "hot-reload":
                     framework.hotReload();
                     idle();
+                    awaitDiscovery();
+                    idle();
+                    emit("[framework] " + framework.hookCount() + " hook(s) installed");
                     return;
                 default: {
                     Object result = handle.invoke(server, verb, rest);

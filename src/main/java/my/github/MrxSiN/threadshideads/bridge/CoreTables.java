@@ -191,4 +191,17 @@ final class CoreTables {
 
     /** PRIMARY_DECISION: more accepted primary boundaries than this are too broad to trust. */
     static final int PRIMARY_MAX = 4;
+
+    /** MT_LIST_CONTAINER: list views whose direct children are feed cards. */
+    static final String[] LIST_CONTAINERS = {
+            "androidx.recyclerview.widget.RecyclerView",
+            "android.widget.AbsListView",
+            "com.instagram.barcelona.feed.FeedListView",
+    };
+
+    /** MT_DECOR_VIEW: a window's root view. */
+    static final String[] DECOR_VIEWS = {"com.android.internal.policy.DecorView"};
+
+    /** UI_HIDE: card searches retried before only the label is collapsed. */
+    static final int CARD_RETRIES = 3;
 }
