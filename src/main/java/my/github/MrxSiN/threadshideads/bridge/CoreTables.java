@@ -112,7 +112,8 @@ final class CoreTables {
         FEATURE_STRINGS[BfAbi.FS_URL] = "url";
 
         // Settings.
-        FEATURE_STRINGS[BfAbi.FS_SETTINGS_ICONS] = null;
+        FEATURE_STRINGS[BfAbi.FS_SETTINGS_ICONS] = "settings_shield,settings_lock";
+        FEATURE_STRINGS[BfAbi.FS_BACK_ICONS] = "nav_back";
     }
 
     /** FEATURE: the state of each FEATURE_ switch that was never set. */
@@ -204,4 +205,8 @@ final class CoreTables {
 
     /** UI_HIDE: card searches retried before only the label is collapsed. */
     static final int CARD_RETRIES = 3;
+
+    /** Settings rows: the label of the row the module's row follows, and the builders' arity. */
+    static final String SETTINGS_ANCHOR = "Privacy";
+    static final int SETTINGS_ROW_PARAMS = 9;
 }
