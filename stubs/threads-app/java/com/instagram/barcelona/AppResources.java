@@ -25,6 +25,7 @@ public final class AppResources extends Resources {
         }
     }
 
+    @SuppressWarnings("deprecation")
     AppResources(Resources base, String packageName) {
         super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
         this.packageName = packageName;
