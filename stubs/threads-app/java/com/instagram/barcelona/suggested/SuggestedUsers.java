@@ -3,19 +3,17 @@
  */
 package com.instagram.barcelona.suggested;
 
-import java.util.List;
-
 public final class SuggestedUsers {
     private final String kind;
-    private final List<String> users;
+    private final String id;
 
-    public SuggestedUsers(List<String> users) {
+    public SuggestedUsers(String id) {
         this.kind = "suggested_users";
-        this.users = users;
+        this.id = id;
     }
 
     @Override
     public String toString() {
-        return kind + users;
+        return id;
     }
 }

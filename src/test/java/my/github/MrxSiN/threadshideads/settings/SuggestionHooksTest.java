@@ -1,7 +1,7 @@
 /*
- * Suggested content through the start: related threads under replies emptied (switch 3), spam
- * replies dropped (switch 8), and the schema types found through their parsers when a name is
- * missing.
+ * Suggested content through the start: suggested-account units out of feed lists (switch 2),
+ * related threads under replies emptied (switch 3), spam replies dropped (switch 8), and the
+ * schema types found through their parsers when a name is missing.
  */
 package my.github.MrxSiN.threadshideads.settings;
 
@@ -28,6 +28,24 @@ public class SuggestionHooksTest {
 
     private static final String PAGE = "replies reply nice photo | reply see www.example.com"
             + " | preview look at this | reply Check my bio | reply agreed | related t1 | related t2";
+
+    @Test
+    public void suggestedAccountUnitsLeaveFeedListsWhileSwitch2IsOn() throws Exception {
+        String out = ThreadsHost.run("feed-suggested a s1:suggested b", "restart",
+                "feed-suggested a s2:suggested b", "switch 2 off", "feed-suggested a s3:suggested b");
+        String[] starts = out.split("> restart");
+        assertTrue(out, starts[0].contains("Removed 1 ad item(s) from suggested accounts in argument 2"
+                + " of public void com.instagram.barcelona.feed.FeedPageLoader.onPage("));
+        assertTrue(out, starts[0].contains("feed: a b\n"));
+        // After a restart of the same version the unit comes from the found cache, before the
+        // replies hook goes in and before any search.
+        assertTrue(out, starts[1].contains("Suggested accounts unit: "
+                + "com.instagram.barcelona.suggested.SuggestedUsersUnit\n"
+                + "[ThreadsHideAds] Suggested threads filter installed"));
+        String[] pages = starts[1].split("switch 2 = off");
+        assertTrue(out, pages[0].contains("feed: a b\n"));
+        assertTrue(out, pages[1].contains("feed: a s3 b\n"));
+    }
 
     @Test
     public void relatedThreadsUnderRepliesAreEmptiedWhileSwitch3IsOn() throws Exception {
