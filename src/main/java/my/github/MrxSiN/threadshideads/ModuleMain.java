@@ -112,19 +112,19 @@ public final class ModuleMain extends XposedModule {
         // [0] package handled, [1] rendered-label hooks wanted, [2] model hooks wanted.
         boolean[] flags = policy.loadPackage(packageName, processName);
         // Each flag gates the next step. Without flag 0 nothing happens, and flag 1 alone installs
-        // only the rendered-label hooks. The package and loader are stored for a later hot reload
-        // only when flag 2 is set as well.
+        // only the rendered-label hooks. The package and loader of a handled package are stored
+        // for a later hot reload, so the next generation installs the same hooks again.
         if (!flags[0]) {
             return;
         }
+        this.packageName = packageName;
+        this.classLoader = classLoader;
         if (flags[1]) {
             RenderedLabelHooks.install(policy);
         }
         if (!flags[2]) {
             return;
         }
-        this.packageName = packageName;
-        this.classLoader = classLoader;
         ModuleLog.log("Threads Hide Ads " + BuildConfig.VERSION_NAME + " loading in process " + processName
                 + " (" + getFrameworkName() + " " + getFrameworkVersion()
                 + ", API " + getApiVersion() + ")");

@@ -34,4 +34,13 @@ public class HotReloadTest {
         assertTrue(out, reloaded.contains("Restored recycled feed item after sponsored marker was rebound"));
         assertTrue(out, reloaded.contains("card 0 (Ordinary post): VISIBLE, height 120"));
     }
+
+    @Test
+    public void secondaryProcessKeepsItsRenderedLabelHooksAcrossAHotReload() throws Exception {
+        String out = ThreadsHost.run("process com.instagram.barcelona:remote", "card 0 label Hello",
+                "hot-reload", "card 0 label Sponsored", "cards");
+        String reloaded = out.substring(out.indexOf("> hot-reload"));
+        assertTrue(out, reloaded.contains("Hot reloaded; 0 hook(s) of the previous generation taken off"));
+        assertTrue(out, reloaded.contains("card 0 (Sponsored): GONE, height 0"));
+    }
 }
