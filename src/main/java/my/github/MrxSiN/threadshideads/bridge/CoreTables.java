@@ -53,7 +53,8 @@ final class CoreTables {
         FEATURE_STRINGS[BfAbi.FS_PIGEON_EVENTS_MARKER] = "/logging/events";
         FEATURE_STRINGS[BfAbi.FS_DEFAULT_ANALYTICS_ADDRESS] = "https://graph.analytics.example";
         FEATURE_STRINGS[BfAbi.FS_CLOSED_ADDRESS] = "https://analytics.invalid";
-        // Space-separated lists, matched whole (hosts lower-case, keys after URL decoding).
+        // Space-separated lists, matched whole (hosts lower-case, keys after URL decoding), except
+        // the Meta tracking keys, which are prefixes.
         FEATURE_STRINGS[BfAbi.FS_LINK_REDIRECT_HOSTS] =
                 "l.facebook.com lm.facebook.com l.instagram.com l.threads.net l.threads.com";
         FEATURE_STRINGS[BfAbi.FS_LINK_REDIRECT_PARAM] = "u";

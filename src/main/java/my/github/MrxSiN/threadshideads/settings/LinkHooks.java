@@ -360,7 +360,7 @@ public final class LinkHooks {
                     if (policy.featureRule(3, trackingKeys.contains(key) ? 1 : 0)) {
                         continue;
                     }
-                    if (policy.featureRule(4, trackingPrefixes.contains(key) ? 1 : 0, trackingHost)) {
+                    if (policy.featureRule(4, prefixed(key) ? 1 : 0, trackingHost)) {
                         continue;
                     }
                     if (kept.length() != 0) {
@@ -407,6 +407,16 @@ public final class LinkHooks {
             for (String metaHost : trackingHosts) {
                 if (host.equals(metaHost) || host.endsWith(
                         "." + metaHost)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** True when the decoded key begins with one of the Meta tracking prefixes. */
+        private boolean prefixed(String key) {
+            for (String prefix : trackingPrefixes) {
+                if (key.startsWith(prefix)) {
                     return true;
                 }
             }

@@ -55,6 +55,9 @@ public class LinkHooksTest {
                 cleaner.strip("https://example.com/p?igsh=1&utm%5Fsource=x&q=2"));
         assertEquals("https://m.instagram.com/p?q=2",
                 cleaner.strip("https://m.instagram.com/p?igsh=1&q=2"));
+        // Meta's keys are prefixes there.
+        assertEquals("https://www.threads.net/@a?q=2",
+                cleaner.strip("https://www.threads.net/@a?ref_src=share&q=2"));
         assertEquals("https://example.com/p#s", cleaner.strip("https://example.com/p?fbclid=1#s"));
         assertEquals("https://example.com/p",
                 cleaner.strip("https://example.com/p?utm_source=a&utm_medium=b"));
