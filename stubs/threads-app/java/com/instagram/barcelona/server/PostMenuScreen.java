@@ -2,7 +2,8 @@
  * Stand-in Threads app: the actions for the post menu and its Download row. `post-menu NAME`
  * opens the menu of a sample post (text, video, image, carousel, shared) and prints its rows;
  * `menu-tap LABEL` taps a row of the open menu and prints the downloads it enqueued, the toast it
- * showed and whether the menu closed.
+ * showed and whether the menu closed. `menus-held` collects garbage and prints how many of the
+ * menus opened so far can still be reached.
  */
 package com.instagram.barcelona.server;
 
@@ -16,6 +17,8 @@ import com.instagram.barcelona.media.Post;
 import com.instagram.barcelona.menu.Compose;
 import com.instagram.barcelona.menu.PostMenu;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +37,7 @@ final class PostMenuScreen {
 
     static void register(Server server) {
         Object[] open = new Object[2];
+        List<WeakReference<PostMenu>> opened = new ArrayList<>();
         server.on("post-menu", name -> {
             Post post = posts().get(name);
             if (post == null) return "no post " + name;
@@ -41,6 +45,7 @@ final class PostMenuScreen {
             Compose.Scope scope = new Compose.Scope();
             CallPath.call(PostMenu.class.getMethod("invoke", Compose.Scope.class, int.class), menu, scope, 0);
             open[0] = menu;
+            opened.add(new WeakReference<>(menu));
             open[1] = scope;
             StringBuilder rows = new StringBuilder("menu:");
             for (Compose.Row row : scope.rows) rows.append(rows.length() > 5 ? " | " : " ").append(row.label);
@@ -53,6 +58,21 @@ final class PostMenuScreen {
             }
             return "no row " + label;
         });
+        server.on("menus-held", ignored -> {
+            // Only the open menu is reachable once the collector has run, unless something holds
+            // the others.
+            for (int tries = 0; tries < 20 && held(opened) > 1; tries++) {
+                System.gc();
+                Thread.sleep(10);
+            }
+            return "menus held: " + held(opened);
+        });
+    }
+
+    private static int held(List<WeakReference<PostMenu>> opened) {
+        int held = 0;
+        for (WeakReference<PostMenu> menu : opened) if (menu.get() != null) held++;
+        return held;
     }
 
     private static String tap(Server server, PostMenu menu, Compose.Row row) {

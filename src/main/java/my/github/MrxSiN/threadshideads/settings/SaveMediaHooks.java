@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
@@ -404,13 +405,18 @@ public final class SaveMediaHooks {
         Class<?> function = Class.forName(FUNCTION0, false, loader);
         // The function returns Unit.
         Object unit = SettingsRowHooks.unit(loader);
+        // The proxy holds the menu weakly, since it is the value of the menu's own weak entry.
+        WeakReference<Object> owner = new WeakReference<>(menu);
         Object click = Proxy.newProxyInstance(loader, new Class[] {function}, (proxy, invoked, args) -> {
             // Only invoke does work. hashCode and equals are identity-based so the proxy behaves
             // as a distinct object, and every other method, such as toString, returns a fixed
             // label.
             switch (invoked.getName()) {
                 case "invoke":
-                    save(menu);
+                    Object target = owner.get();
+                    if (target != null) {
+                        save(target);
+                    }
                     return unit;
                 case "hashCode":
                     return System.identityHashCode(proxy);

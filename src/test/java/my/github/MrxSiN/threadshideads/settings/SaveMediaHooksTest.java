@@ -39,6 +39,13 @@ public class SaveMediaHooksTest {
     }
 
     @Test
+    public void closedMenusAreNotKeptByTheirDownloadRows() throws Exception {
+        String out = ThreadsHost.run("switch 20 on", "post-menu video", "post-menu image", "post-menu text",
+                "menus-held");
+        assertTrue(out, out.endsWith("> menus-held\nmenus held: 1\n"));
+    }
+
+    @Test
     public void carouselSavesOneFilePerPage() throws Exception {
         String out = ThreadsHost.run("switch 20 on", "post-menu carousel", "menu-tap Download");
         assertTrue(out, out.contains("download " + CDN + "page_1.jpg -> Pictures/Threads/page_1.jpg\n"
