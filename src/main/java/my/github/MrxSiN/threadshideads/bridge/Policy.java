@@ -286,6 +286,10 @@ public final class Policy {
             return;
         }
         idle.offer(core);
+        // A close that drained the queue after the check above left this engine in it.
+        if (closed && idle.remove(core)) {
+            core.destroy();
+        }
     }
 
     // --- Interception ----------------------------------------------------------

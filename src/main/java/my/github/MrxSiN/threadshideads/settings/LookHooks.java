@@ -445,13 +445,14 @@ public final class LookHooks {
         if (palette == null || !FeatureSwitches.on(15)) return;
         long dark = darkColor;
         long black = blackColor;
-        // Both colors are parsed and stored together; with the shift, a hex value like FF123456
-        // becomes 0xFF12345600000000.
+        // Both colors are parsed and stored together, black first, so a thread that sees the dark
+        // color also sees the black one; with the shift, a hex value like FF123456 becomes
+        // 0xFF12345600000000.
         if (dark == 0) {
-            dark = Long.parseLong(policy.featureString(23), 16) << COLOR_SHIFT;
-            darkColor = dark;
             black = Long.parseLong(policy.featureString(24), 16) << COLOR_SHIFT;
             blackColor = black;
+            dark = Long.parseLong(policy.featureString(23), 16) << COLOR_SHIFT;
+            darkColor = dark;
         }
         boolean hasDark = false;
         int darkCount = 0;
