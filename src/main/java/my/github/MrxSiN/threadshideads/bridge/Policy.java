@@ -327,11 +327,11 @@ public final class Policy {
         try {
             // The buffer returned by begin is written at its current position; each request below
             // is just its fields in the order shown.
-            ByteBuffer b = pooled.begin(56);
+            ByteBuffer b = pooled.begin(BfAbi.OP_TEXT_MATCH);
             // Absolute puts at indexes 2 and 3 do not move the buffer position, so the relative
             // writes that follow are unaffected.
-            b.put(2, (byte) 56);
-            b.put(3, (byte) 1);
+            b.put(2, (byte) BfAbi.OP_TEXT_MATCH);
+            b.put(3, (byte) BfAbi.FLAG_STREAM);
             b.put((byte) kind);
             // The text is transformed by the mask before it is encoded, so the core sees the
             // transformed form, and the encoded bytes are followed by a single zero byte.
@@ -339,7 +339,7 @@ public final class Policy {
             b.put((byte) 0);
             // A non-zero send result leaves result at false, which is the same answer as no
             // engine.
-            if (pooled.send() == 0) {
+            if (pooled.send() == BfAbi.ST_OK) {
                 result = pooled.payload().get(0) != 0;
             }
         } finally {
@@ -358,12 +358,12 @@ public final class Policy {
         }
         Host host = pooled.host();
         try {
-            ByteBuffer b = pooled.begin(55);
+            ByteBuffer b = pooled.begin(BfAbi.OP_DETECT);
             b.putInt(handle(host, item));
             b.put((byte) 0);
             b.putShort((short) 0);
             b.put((byte) 0);
-            if (pooled.send() == 0) {
+            if (pooled.send() == BfAbi.ST_OK) {
                 return pooled.payload().get(0) != 0;
             }
             return false;
@@ -408,14 +408,14 @@ public final class Policy {
         }
         Host host = pooled.host();
         try {
-            ByteBuffer b = pooled.begin(50);
+            ByteBuffer b = pooled.begin(BfAbi.OP_SANITIZE_LIST);
             // Request layout: list handle (4 bytes), three declared-fact bytes for the container
             // class, then the feedList and anticipates flags as one byte each.
             b.putInt(handle(host, list));
             putDeclared(b, container);
             b.put(bool(feedList));
             b.put(bool(anticipates));
-            if (pooled.send() != 0) {
+            if (pooled.send() != BfAbi.ST_OK) {
                 return new Sanitized(false, list, 0, false);
             }
             ByteBuffer r = pooled.payload();
@@ -445,9 +445,9 @@ public final class Policy {
         }
         Host host = pooled.host();
         try {
-            ByteBuffer b = pooled.begin(51);
+            ByteBuffer b = pooled.begin(BfAbi.OP_NESTED_SANITIZE);
             b.putInt(handle(host, item));
-            if (pooled.send() != 0) {
+            if (pooled.send() != BfAbi.ST_OK) {
                 return new int[2];
             }
             int[] r = new int[2];
@@ -482,11 +482,11 @@ public final class Policy {
      * trailing accepted byte.
      */
     public List<Report> boundaryBefore(CallFrame frame) {
-        return boundary(frame, 48, false);
+        return boundary(frame, BfAbi.OP_BOUNDARY_BEFORE, false);
     }
 
     public List<Report> boundaryAfter(CallFrame frame, boolean accepted) {
-        return boundary(frame, 49, accepted);
+        return boundary(frame, BfAbi.OP_BOUNDARY_AFTER, accepted);
     }
 
     /**
@@ -508,10 +508,10 @@ public final class Policy {
             b.put((byte) Math.min(frame.argumentCount(), 0xFE));
             // Only the after-call request carries the accepted flag, which makes the before and
             // after layouts differ by one byte.
-            if (op == 49) {
+            if (op == BfAbi.OP_BOUNDARY_AFTER) {
                 b.put(bool(accepted));
             }
-            if (pooled.send() == 0) {
+            if (pooled.send() == BfAbi.ST_OK) {
                 // host.reports is read only after a successful send, and each int[] is expected to
                 // hold at least three values.
                 for (int[] r : host.reports) {
@@ -567,13 +567,13 @@ public final class Policy {
         }
         Host host = pooled.host();
         try {
-            ByteBuffer b = pooled.begin(53);
+            ByteBuffer b = pooled.begin(BfAbi.OP_PANDO_FILTER);
             b.putInt(handle(host, list));
             // The entry type is sent twice: as three declared-fact bytes and as a handle the core
             // can resolve.
             putDeclared(b, entryType);
             b.putInt(handle(host, entryType));
-            if (pooled.send() != 0) {
+            if (pooled.send() != BfAbi.ST_OK) {
                 return new PandoFilter(PandoFilter.NONE, list, 0);
             }
             ByteBuffer r = pooled.payload();
@@ -598,12 +598,12 @@ public final class Policy {
         }
         Host host = pooled.host();
         try {
-            ByteBuffer b = pooled.begin(54);
+            ByteBuffer b = pooled.begin(BfAbi.OP_PANDO_VERDICT);
             b.putInt(handle(host, message));
             b.put((byte) 0);
             b.put((byte) 0);
             b.put((byte) 0);
-            if (pooled.send() == 0) {
+            if (pooled.send() == BfAbi.ST_OK) {
                 return pooled.payload().get(0) != 0;
             }
             return false;
@@ -619,27 +619,27 @@ public final class Policy {
         // All three flags stay false when the engine is missing or the send fails.
         boolean[] result = new boolean[3];
         // Lifecycle calls use the locked primary engine and wait for it without a time limit.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return result;
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
             // Both strings travel as handles rather than encoded bytes.
-            ByteBuffer b = pooled.begin(1);
+            ByteBuffer b = engine.begin(BfAbi.OP_LOAD_PACKAGE);
             b.putInt(handle(host, pkg));
             b.putInt(handle(host, processName));
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return result;
             }
-            ByteBuffer r = pooled.payload();
+            ByteBuffer r = engine.payload();
             // Each reply byte that is non-zero becomes true.
             result[0] = r.get(0) != 0;
             result[1] = r.get(1) != 0;
             result[2] = r.get(2) != 0;
             return result;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -647,7 +647,7 @@ public final class Policy {
      * Reads one reply byte as a flag. False covers both a clean answer and an unreachable core.
      */
     public boolean attachGuardFailed() {
-        return simpleFlag(2);
+        return simpleFlag(BfAbi.OP_ATTACH_GUARD_FAILED);
     }
 
     /**
@@ -677,34 +677,34 @@ public final class Policy {
     public Init initRequest(boolean reached, int retry) {
         // initRequest and initFinish share one layout, a flag byte and a retry byte, under
         // different operation numbers.
-        return init(3, reached, retry);
+        return init(BfAbi.OP_INIT_REQUEST, reached, retry);
     }
 
     public Init initFinish(boolean armed, int retry) {
-        return init(4, armed, retry);
+        return init(BfAbi.OP_INIT_FINISH, armed, retry);
     }
 
     private Init init(int op, boolean flag, int retry) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return new Init(INIT_IGNORE, 0, 0, 0, 0);
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(op);
+            ByteBuffer b = engine.begin(op);
             b.put(bool(flag));
             // Only the low eight bits of retry are sent, so 257 goes out as 1.
             b.put((byte) retry);
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return new Init(INIT_IGNORE, 0, 0, 0, 0);
             }
-            ByteBuffer r = pooled.payload();
+            ByteBuffer r = engine.payload();
             // Masking with 0xffffffffL keeps large values positive: a stored int of -1 becomes
             // 4294967295 ms rather than -1.
             return new Init(r.get(0), r.get(1), r.getInt(2) & 0xffffffffL,
                     r.getInt(6) & 0xffffffffL, r.get(10) & 0xff);
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -715,13 +715,13 @@ public final class Policy {
      */
     public int[] installStep(int step, boolean ok, int depth, int nonce, int now) {
         // Unavailability answers STEP_ABORT with zeros, the same as a failed send.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return new int[]{STEP_ABORT, 0, 0};
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(5);
+            ByteBuffer b = engine.begin(BfAbi.OP_INSTALL_STEP);
             b.put((byte) step);
             b.put(bool(ok));
             // Clamped only from above, so depth 300 is sent as 255. A negative depth is not raised
@@ -731,11 +731,11 @@ public final class Policy {
             // out as 0xFFFF.
             b.putShort((short) Math.min(nonce, 0xFFFF));
             b.putShort((short) Math.min(now, 0xFFFF));
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return new int[]{STEP_ABORT, 0, 0};
             }
             int[] r = new int[3];
-            ByteBuffer resp = pooled.payload();
+            ByteBuffer resp = engine.payload();
             // Read unsigned so that STEP_DONE (254) and STEP_ABORT (255) come back as those
             // values. The other two bytes are returned signed.
             r[0] = resp.get(0) & 0xff;
@@ -743,25 +743,25 @@ public final class Policy {
             r[2] = resp.get(2);
             return r;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
     // --- Primary-hook inspection -----------------------------------------------
 
     public boolean primaryCandidate(Method method) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
             // Request layout: static, abstract and interface-owner flags, the parameter count
             // capped at 255, integer checks on the first two parameters, a List check on the
             // third, and a void-return flag.
             Class<?>[] param = method.getParameterTypes();
             int mod = method.getModifiers();
-            ByteBuffer b = pooled.begin(6);
+            ByteBuffer b = engine.begin(BfAbi.OP_PRIMARY_CANDIDATE);
             b.put(bool(Modifier.isStatic(mod)));
             b.put(bool(Modifier.isAbstract(mod)));
             b.put(bool(method.getDeclaringClass().isInterface()));
@@ -773,9 +773,9 @@ public final class Policy {
             b.put(bool(param.length > 2 && List.class.isAssignableFrom(param[2])));
             b.put(bool(method.getReturnType() == Void.TYPE));
             // Only a successful send with a non-zero byte counts as a candidate.
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -790,25 +790,25 @@ public final class Policy {
      * The fallback [0, 0] is also what a failed send returns.
      */
     public int[] primaryDecision() {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return new int[]{0, 0};
         }
-        pooled.host();
+        engine.host();
         try {
-            pooled.begin(7);
-            if (pooled.send() != 0) {
+            engine.begin(BfAbi.OP_PRIMARY_DECISION);
+            if (engine.send() != BfAbi.ST_OK) {
                 return new int[]{0, 0};
             }
             int[] r = new int[2];
-            ByteBuffer resp = pooled.payload();
+            ByteBuffer resp = engine.payload();
             // The first value is a signed byte. The second is an unsigned 16-bit value read from
             // offsets 1 and 2.
             r[0] = resp.get(0);
             r[1] = resp.getShort(1) & 0xffff;
             return r;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -819,13 +819,13 @@ public final class Policy {
     public int broadCandidate(Method method, boolean[] switches) {
         // Exactly 13 switch bytes are always sent. A shorter array is padded with false, and
         // entries past index 12 are ignored.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return BROAD_SKIP;
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
-            ByteBuffer b = pooled.begin(8);
+            ByteBuffer b = engine.begin(BfAbi.OP_BROAD_CANDIDATE);
             b.put(bool(hasListBoundary(method)));
             Class<?> ret = method.getReturnType();
             b.put(bool(ret == Boolean.TYPE || ret == Boolean.class));
@@ -836,9 +836,9 @@ public final class Policy {
                 b.put(bool(i < switches.length && switches[i]));
             }
             // The reply byte is returned unchanged for comparison with the BROAD_ values.
-            return pooled.send() == 0 ? pooled.payload().get(0) : BROAD_SKIP;
+            return engine.send() == BfAbi.ST_OK ? engine.payload().get(0) : BROAD_SKIP;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -870,13 +870,13 @@ public final class Policy {
      * Request layout: an abstract flag, a List-return flag, and whether any parameter is a List.
      */
     public boolean feedOwnerMethod(Method method) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(9);
+            ByteBuffer b = engine.begin(BfAbi.OP_FEED_OWNER_METHOD);
             b.put(bool(Modifier.isAbstract(method.getModifiers())));
             b.put(bool(List.class.isAssignableFrom(method.getReturnType())));
             boolean listParam = false;
@@ -885,9 +885,9 @@ public final class Policy {
                 listParam |= List.class.isAssignableFrom(p);
             }
             b.put(bool(listParam));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -896,23 +896,23 @@ public final class Policy {
      * count, whether the first parameter is primitive, and whether the second is int.
      */
     public boolean injectorMethod(Method method) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
             Class<?>[] param = method.getParameterTypes();
-            ByteBuffer b = pooled.begin(10);
+            ByteBuffer b = engine.begin(BfAbi.OP_INJECTOR_METHOD);
             b.put(bool(Modifier.isAbstract(method.getModifiers())));
             // Only the primitive boolean counts here; a boxed Boolean return sends false.
             b.put(bool(method.getReturnType() == Boolean.TYPE));
             b.put((byte) Math.min(param.length, 0xFF));
             b.put(bool(param.length > 0 && param[0].isPrimitive()));
             b.put(bool(param.length > 1 && param[1] == Integer.TYPE));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -920,7 +920,7 @@ public final class Policy {
      * Reads one reply byte, with 0 meaning unavailable or failed.
      */
     public int injectorDecision() {
-        return simpleByte(11, 0);
+        return simpleByte(BfAbi.OP_INJECTOR_DECISION, 0);
     }
 
     /**
@@ -929,8 +929,8 @@ public final class Policy {
      */
     public boolean permalinkAdsMethod(Method method) {
         // Same locked-engine pattern as the other shape checks, sending three flags.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
         try {
@@ -942,27 +942,27 @@ public final class Policy {
             for (Class<?> p : param) {
                 objParam |= p == method.getDeclaringClass();
             }
-            ByteBuffer b = pooled.begin(24);
+            ByteBuffer b = engine.begin(BfAbi.OP_PERMALINK_ADS_METHOD);
             b.put(bool(isStatic));
             b.put(bool(method.getReturnType() == Object.class));
             b.put(bool(objParam));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
     /**
      * One reply byte, with 0 as the fallback.
      */
-    public int permalinkAdsDecision() { return simpleByte(25, 0); }
+    public int permalinkAdsDecision() { return simpleByte(BfAbi.OP_PERMALINK_ADS_DECISION, 0); }
 
     /** Whether a method has the {@code (Object, int) -> Integer} item-insert shape. */
     public boolean itemInsertMethod(Method method) {
         // Sent through flags, so every value is truncated to one byte, and the count is capped at
         // 255 first.
         Class<?>[] p = method.getParameterTypes();
-        return flags(26,
+        return flags(BfAbi.OP_ITEM_INSERT_METHOD,
                 Modifier.isAbstract(method.getModifiers()) ? 1 : 0,
                 method.getReturnType() == Integer.class ? 1 : 0,
                 Math.min(p.length, 255),
@@ -973,56 +973,56 @@ public final class Policy {
     /**
      * One reply byte, with 0 as the fallback.
      */
-    public int itemInsertDecision() { return simpleByte(27, 0); }
+    public int itemInsertDecision() { return simpleByte(BfAbi.OP_ITEM_INSERT_DECISION, 0); }
 
     /** Whether a method has the item-writer shape, taking {@code user} first. */
-    public boolean itemWriteMethod(Method method, Class<?> user) {
-        // user is compared by identity, so only that exact class as the first parameter sets the
-        // fourth byte.
+    public boolean itemWriteMethod(Method method, Class<?> itemType) {
+        // itemType is compared by identity, so only that exact class as the first parameter sets
+        // the fourth byte.
         Class<?>[] p = method.getParameterTypes();
         int mod = method.getModifiers();
-        return flags(28,
+        return flags(BfAbi.OP_ITEM_WRITE_METHOD,
                 Modifier.isStatic(mod) ? 1 : 0,
                 Modifier.isPrivate(mod) ? 1 : 0,
                 method.getReturnType() == Object.class ? 1 : 0,
-                (p.length > 0 && p[0] == user) ? 1 : 0);
+                (p.length > 0 && p[0] == itemType) ? 1 : 0);
     }
 
     /** Whether a method is a media accessor returning {@code wanted}. */
     public boolean mediaGetterMethod(Method method, Class<?> wanted) {
         // The return type must be exactly wanted; a subtype does not match.
-        return flags(29,
+        return flags(BfAbi.OP_MEDIA_GETTER_METHOD,
                 Modifier.isStatic(method.getModifiers()) ? 1 : 0,
                 Math.min(method.getParameterTypes().length, 255),
                 method.getReturnType() == wanted ? 1 : 0);
     }
 
-    public int mediaGetterDecision() { return simpleByte(30, 0); }
+    public int mediaGetterDecision() { return simpleByte(BfAbi.OP_MEDIA_GETTER_DECISION, 0); }
 
     /** Whether a method has the {@code () -> boolean} native-ad flag shape. */
     public boolean nativeAdMethod(Method method) {
         // Three bytes: static flag, capped parameter count, and whether the return is primitive
         // boolean.
-        return flags(31,
+        return flags(BfAbi.OP_NATIVE_AD_METHOD,
                 Modifier.isStatic(method.getModifiers()) ? 1 : 0,
                 Math.min(method.getParameterTypes().length, 255),
                 method.getReturnType() == Boolean.TYPE ? 1 : 0);
     }
 
-    public int nativeAdDecision() { return simpleByte(32, 0); }
+    public int nativeAdDecision() { return simpleByte(BfAbi.OP_NATIVE_AD_DECISION, 0); }
 
     /**
      * Two flag bytes in the order ownItem, feedStyle.
      */
     public boolean itemAction(boolean ownItem, boolean feedStyle) {
-        return flags(33, ownItem ? 1 : 0, feedStyle ? 1 : 0);
+        return flags(BfAbi.OP_ITEM_ACTION, ownItem ? 1 : 0, feedStyle ? 1 : 0);
     }
 
     /**
      * Neither value is clamped before flags keeps its low byte, so 256 is sent as 0.
      */
     public boolean feature(int flag, int site) {
-        return flags(34, flag, site);
+        return flags(BfAbi.OP_FEATURE, flag, site);
     }
 
     /** Whether a method has the shape of the settings text-row builder. */
@@ -1031,7 +1031,7 @@ public final class Policy {
         // type is needed here. Each positional test checks the length first, for example at least
         // eight parameters before reading p[4] to p[7].
         Class<?>[] p = method.getParameterTypes();
-        return flags(35,
+        return flags(BfAbi.OP_SETTINGS_TEXT_ROW,
                 Modifier.isStatic(method.getModifiers()) ? 1 : 0,
                 method.getReturnType() == Void.TYPE ? 1 : 0,
                 Math.min(p.length, 255),
@@ -1054,7 +1054,7 @@ public final class Policy {
         Class<?>[] r = reference.getParameterTypes();
         // The final comparison needs both methods to have at least two parameters, and it compares
         // the first two types by identity with the reference.
-        return flags(36,
+        return flags(BfAbi.OP_SETTINGS_TITLE_ROW,
                 Modifier.isStatic(title.getModifiers()) ? 1 : 0,
                 title.getReturnType() == Void.TYPE ? 1 : 0,
                 Math.min(p.length, 255),
@@ -1081,14 +1081,14 @@ public final class Policy {
             // each value back to one byte.
             a[i + 1] = b[i] & 0xff;
         }
-        return flags(37, a);
+        return flags(BfAbi.OP_SETTINGS_ANCHOR, a);
     }
 
     /**
      * Each count is capped at 255 before being sent as one byte.
      */
     public boolean settingsDecision(int candidates, int knownGood, int selected) {
-        return flags(38, Math.min(candidates, 255), Math.min(knownGood, 255),
+        return flags(BfAbi.OP_SETTINGS_DECISION, Math.min(candidates, 255), Math.min(knownGood, 255),
                 Math.min(selected, 255));
     }
 
@@ -1105,24 +1105,24 @@ public final class Policy {
             return hit;
         }
         // A null result is never cached, so a failed fetch is retried on the next call.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return null;
         }
         try {
-            ByteBuffer b = pooled.begin(39);
+            ByteBuffer b = engine.begin(BfAbi.OP_FEATURE_STRING);
             b.put((byte) id);
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return null;
             }
             // Read before the finally ends the host.
-            byte[] text = new byte[pooled.payloadLength()];
-            pooled.payload().get(text);
+            byte[] text = new byte[engine.payloadLength()];
+            engine.payload().get(text);
             hit = new String(text, StandardCharsets.UTF_8);
             cache[slot] = hit;
             return hit;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1151,7 +1151,7 @@ public final class Policy {
             booleans += f.getType() == Boolean.TYPE ? 1 : 0;
         }
         // Both counts are capped at 255 so that each fits one byte.
-        return flags(40, Math.min(strings, 255), Math.min(booleans, 255));
+        return flags(BfAbi.OP_AD_ID_RESULT, Math.min(strings, 255), Math.min(booleans, 255));
     }
 
     /**
@@ -1160,7 +1160,7 @@ public final class Policy {
      */
     public boolean analyticsBuilder(Method method) {
         Class<?>[] p = method.getParameterTypes();
-        return flags(41,
+        return flags(BfAbi.OP_ANALYTICS_BUILDER,
                 Modifier.isStatic(method.getModifiers()) ? 1 : 0,
                 method.getReturnType() == String.class ? 1 : 0,
                 Math.min(p.length, 255),
@@ -1172,13 +1172,13 @@ public final class Policy {
      * Clamped only from above, so a negative key is sent as its low byte.
      */
     public boolean analyticsDecision(int key) {
-        return flags(42, Math.min(key, 255));
+        return flags(BfAbi.OP_ANALYTICS_DECISION, Math.min(key, 255));
     }
 
     public boolean analyticsDefault(Method method) {
         // The return flag is inverted compared with the other checks: 0 is sent for a primitive
         // return and 1 for a reference type.
-        return flags(43, method.getReturnType().isPrimitive() ? 0 : 1,
+        return flags(BfAbi.OP_ANALYTICS_DEFAULT, method.getReturnType().isPrimitive() ? 0 : 1,
                 Math.min(method.getParameterTypes().length, 255));
     }
 
@@ -1206,13 +1206,13 @@ public final class Policy {
      * from a, b and c in order.
      */
     private boolean rule(int flag, int count, int a, int b, int c, int[] values) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
         try {
             // The flag is not clamped; only its low byte is sent.
-            ByteBuffer w = pooled.begin(44);
+            ByteBuffer w = engine.begin(BfAbi.OP_FEATURE_RULE);
             w.put((byte) flag);
             for (int i = 0; i < count; i++) {
                 // Each value is clamped into 0..255 before narrowing, so -5 is sent as 0 and 300
@@ -1220,9 +1220,9 @@ public final class Policy {
                 w.put((byte) Math.max(0, Math.min(
                         values != null ? values[i] : i == 0 ? a : i == 1 ? b : c, 255)));
             }
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1231,20 +1231,20 @@ public final class Policy {
     private boolean flags(int op, int... f) {
         // Shared sender for plain shape checks: one byte per argument, and true only for a
         // successful send with a non-zero reply byte.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
         try {
-            ByteBuffer w = pooled.begin(op);
+            ByteBuffer w = engine.begin(op);
             // Only the low byte of each argument is kept. The callers cap counts at 255 beforehand
             // so that large values are not wrapped.
             for (int a : f) {
                 w.put((byte) a);
             }
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1252,20 +1252,20 @@ public final class Policy {
      * Three bytes: abstract, native, and whether the return type is a List.
      */
     public boolean pandoAccessor(Method method) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
             int mod = method.getModifiers();
-            ByteBuffer b = pooled.begin(12);
+            ByteBuffer b = engine.begin(BfAbi.OP_PANDO_ACCESSOR);
             b.put(bool(Modifier.isAbstract(mod)));
             b.put(bool(Modifier.isNative(mod)));
             b.put(bool(List.class.isAssignableFrom(method.getReturnType())));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1275,26 +1275,26 @@ public final class Policy {
     public String constString(int table, int index) {
         // Null means unavailable, a failed send, or past the end, and constTable treats all three
         // alike.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return null;
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer w = pooled.begin(13);
+            ByteBuffer w = engine.begin(BfAbi.OP_CONST_STRING);
             w.put((byte) table);
             // The index is sent as one byte; constTable never asks past 254.
             w.put((byte) index);
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return null;
             }
-            ByteBuffer r = pooled.payload();
+            ByteBuffer r = engine.payload();
             // The whole payload length is copied and decoded as UTF-8.
-            byte[] b = new byte[pooled.payloadLength()];
+            byte[] b = new byte[engine.payloadLength()];
             r.get(b);
             return new String(b, StandardCharsets.UTF_8);
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1321,20 +1321,20 @@ public final class Policy {
     public int[] limits() {
         // Each call takes and releases the primary lock separately, once per index, which is what
         // constTable relies on.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             // The fallback values are used both when the engine is unavailable and when the send
             // fails.
             return new int[]{6, 14, 9};
         }
-        pooled.host();
+        engine.host();
         try {
-            pooled.begin(14);
-            if (pooled.send() != 0) {
+            engine.begin(BfAbi.OP_LIMITS);
+            if (engine.send() != BfAbi.ST_OK) {
                 return new int[]{6, 14, 9};
             }
             int[] r = new int[3];
-            ByteBuffer resp = pooled.payload();
+            ByteBuffer resp = engine.payload();
             // The three limits are read as signed bytes.
             r[0] = resp.get(0);
             r[1] = resp.get(1);
@@ -1344,7 +1344,7 @@ public final class Policy {
             coreEngine.host().reflector.fieldClassDepth = r[0];
             return r;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1354,7 +1354,7 @@ public final class Policy {
         limits();
         // The copy-factory name is applied only when the core returned one, so a missing entry
         // keeps the previous value.
-        String factory = constString(TABLE_NAMES, Policy.NAME_COPY_FACTORY);
+        String factory = constString(TABLE_NAMES, NAME_COPY_FACTORY);
         if (factory != null) {
             coreEngine.host().reflector.copyFactory = factory;
         }
@@ -1375,26 +1375,26 @@ public final class Policy {
      */
     public long[] stats(int category, int occurrence) {
         // Waits at most STATS_WAIT_MS for the core.
-        NativeCore pooled = core(false);
+        NativeCore engine = core(false);
         // core(false) also returns null when this thread already holds the primary lock.
-        if (pooled == null) {
+        if (engine == null) {
             return new long[3];
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(15);
+            ByteBuffer b = engine.begin(BfAbi.OP_STATS);
             b.put((byte) category);
             b.putInt(occurrence);
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return new long[3];
             }
-            ByteBuffer resp = pooled.payload();
+            ByteBuffer resp = engine.payload();
             // Reply layout: a signed byte at 0, then two unsigned ints at offsets 1 and 5, widened
             // to long.
             return new long[]{resp.get(0), resp.getInt(1) & 0xffffffffL,
                     resp.getInt(5) & 0xffffffffL};
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1403,19 +1403,19 @@ public final class Policy {
     /** {@code UI_HIDE}, {@code UI_RESTORE}, or 0. */
     public int uiTextEvent(boolean dynamic, Object model) {
         // Request layout: the dynamic flag, then the model handle.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return 0;
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
-            ByteBuffer b = pooled.begin(16);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_TEXT_EVENT);
             b.put(bool(dynamic));
             b.putInt(handle(host, model));
             // Returned as a signed byte for comparison with UI_HIDE and UI_RESTORE.
-            return pooled.send() == 0 ? pooled.payload().get(0) : 0;
+            return engine.send() == BfAbi.ST_OK ? engine.payload().get(0) : 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1423,58 +1423,57 @@ public final class Policy {
      * A handle for the view plus one flag; any failure reads as false.
      */
     public boolean uiMarker(Object view, boolean threadsItem) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
-            ByteBuffer b = pooled.begin(17);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_MARKER);
             b.putInt(handle(host, view));
             b.put(bool(threadsItem));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
     // --- UI operations ---------------------------------------------------------
 
     /** {@code CARD_NONE} or the index chosen by the core. */
-    public int uiCard(boolean[] semantic, boolean[] overBudget,
-                      int[] tallies, int[] weights, int maxVisitDepth,
-                      int maxExpansions, float coverage) {
+    public int uiCard(boolean[] listContainer, boolean[] windowRoot,
+                      int[] widths, int[] heights, int screenWidth,
+                      int screenHeight, float density) {
         // The boolean and int arrays must each hold at least n entries, where n is the length of
-        // semantic capped at 255, or the loop throws.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
-            // This literal is the same value as CARD_NONE.
-            return 0xFE;
+        // listContainer capped at 255, or the loop throws.
+        NativeCore engine = core(true);
+        if (engine == null) {
+            return CARD_NONE;
         }
-        pooled.host();
+        engine.host();
         try {
-            // Entries past index 254 of semantic are never sent.
-            int n = Math.min(semantic.length, 0xFF);
-            ByteBuffer b = pooled.begin(18);
+            // Entries past index 254 of listContainer are never sent.
+            int n = Math.min(listContainer.length, 0xFF);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_CARD);
             b.put((byte) n);
-            // Header: the count byte, two shorts capped at 65535, then the 4-byte coverage.
-            b.putShort((short) Math.min(maxVisitDepth, 0xFFFF));
-            b.putShort((short) Math.min(maxExpansions, 0xFFFF));
-            // Coverage as 16.16 fixed point.
-            b.putInt(Math.round(coverage * 65536f));
+            // Header: the count byte, two shorts capped at 65535, then the 4-byte density.
+            b.putShort((short) Math.min(screenWidth, 0xFFFF));
+            b.putShort((short) Math.min(screenHeight, 0xFFFF));
+            // Density as 16.16 fixed point.
+            b.putInt(Math.round(density * 65536f));
             // Each entry adds six bytes: two flags and two shorts, so three entries add 18 bytes
             // after the header.
             for (int i = 0; i < n; i++) {
-                b.put(bool(semantic[i]));
-                b.put(bool(overBudget[i]));
+                b.put(bool(listContainer[i]));
+                b.put(bool(windowRoot[i]));
                 // Clamped into 0..65535 before narrowing, so -3 is sent as 0 and 70000 as 65535.
-                b.putShort((short) Math.max(0, Math.min(tallies[i], 0xFFFF)));
-                b.putShort((short) Math.max(0, Math.min(weights[i], 0xFFFF)));
+                b.putShort((short) Math.max(0, Math.min(widths[i], 0xFFFF)));
+                b.putShort((short) Math.max(0, Math.min(heights[i], 0xFFFF)));
             }
             // Read unsigned so that 0xFE arrives as 254 and matches CARD_NONE.
-            return pooled.send() == 0 ? pooled.payload().get(0) & 0xff : 0xFE;
+            return engine.send() == BfAbi.ST_OK ? engine.payload().get(0) & 0xff : CARD_NONE;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1482,28 +1481,28 @@ public final class Policy {
     public int[] uiHide(boolean dynamic, boolean hadText, int matchClass,
                         boolean isTextView) {
         // Four single-byte fields; matchClass keeps only its low byte.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return new int[]{0, 0};
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(19);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_HIDE);
             b.put(bool(dynamic));
             b.put(bool(hadText));
             b.put((byte) matchClass);
             b.put(bool(isTextView));
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return new int[]{0, 0};
             }
             int[] r = new int[2];
-            ByteBuffer resp = pooled.payload();
+            ByteBuffer resp = engine.payload();
             // Both values are signed bytes.
             r[0] = resp.get(0);
             r[1] = resp.get(1);
             return r;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1511,18 +1510,18 @@ public final class Policy {
      * Two flag bytes; false covers unavailability and failure as well.
      */
     public boolean uiRestore(boolean hidden, boolean hasItem) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
-            ByteBuffer b = pooled.begin(20);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_RESTORE);
             b.put(bool(hidden));
             b.put(bool(hasItem));
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1530,41 +1529,41 @@ public final class Policy {
     public Object uiScan(Object view, boolean targetBranch) {
         // The returned id is resolved on the same host before release runs. An id not found there
         // yields whatever the handle table gives.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return null;
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
-            ByteBuffer b = pooled.begin(21);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_SCAN);
             b.putInt(handle(host, view));
             b.put(bool(targetBranch));
             // A failed send returns null, the same as no engine.
-            return pooled.send() == 0 ? host.handles.get(pooled.payload().getInt(0)) : null;
+            return engine.send() == BfAbi.ST_OK ? host.handles.get(engine.payload().getInt(0)) : null;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
     /** Two flags from the core about {@code group}. */
     public boolean[] uiViewClass(Object group) {
         // Both flags default to false when no engine is available or the send fails.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return new boolean[2];
         }
-        Host host = pooled.host();
+        Host host = engine.host();
         try {
-            ByteBuffer b = pooled.begin(22);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_VIEW_CLASS);
             b.putInt(handle(host, group));
-            if (pooled.send() != 0) {
+            if (engine.send() != BfAbi.ST_OK) {
                 return new boolean[2];
             }
-            ByteBuffer r = pooled.payload();
+            ByteBuffer r = engine.payload();
             // Reply bytes 0 and 1, each non-zero meaning true.
             return new boolean[]{r.get(0) != 0, r.get(1) != 0};
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1573,21 +1572,21 @@ public final class Policy {
      * sent.
      */
     public boolean uiAddView(boolean[] textChildren) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return false;
         }
-        pooled.host();
+        engine.host();
         try {
             int n = Math.min(textChildren.length, 0xFF);
-            ByteBuffer b = pooled.begin(23);
+            ByteBuffer b = engine.begin(BfAbi.OP_UI_ADD_VIEW);
             b.put((byte) n);
             for (int i = 0; i < n; i++) {
                 b.put(bool(textChildren[i]));
             }
-            return pooled.send() == 0 && pooled.payload().get(0) != 0;
+            return engine.send() == BfAbi.ST_OK && engine.payload().get(0) != 0;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
@@ -1595,24 +1594,24 @@ public final class Policy {
 
     public void reset() {
         // The send result is ignored; reset gives no report of success.
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return;
         }
-        pooled.host();
+        engine.host();
         try {
-            pooled.begin(46);
+            engine.begin(BfAbi.OP_RESET);
             // The engine is released in the finally even if send throws.
-            pooled.send();
+            engine.send();
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
     /** The core's version byte, or {@code 0} when unavailable. */
     public int version() {
         // The version byte is read signed, so a reply of 0x80 would read as -128.
-        return simpleByte(47, 0);
+        return simpleByte(BfAbi.OP_VERSION, 0);
     }
 
     /**
@@ -1627,16 +1626,16 @@ public final class Policy {
      * the fallback.
      */
     private int simpleByte(int op, int fallback) {
-        NativeCore pooled = core(true);
-        if (pooled == null) {
+        NativeCore engine = core(true);
+        if (engine == null) {
             return fallback;
         }
-        pooled.host();
+        engine.host();
         try {
-            pooled.begin(op);
-            return pooled.send() == 0 ? pooled.payload().get(0) : fallback;
+            engine.begin(op);
+            return engine.send() == BfAbi.ST_OK ? engine.payload().get(0) : fallback;
         } finally {
-            release(pooled);
+            release(engine);
         }
     }
 
