@@ -144,8 +144,8 @@ public final class ModuleMain extends XposedModule {
             // The class and method names come from the policy. Passing false for initialize means
             // finding the class runs no static initializer, and the method is looked up with a
             // single Context parameter.
-            Class<?> application = Class.forName(policy.constString(2, 2), false, classLoader);
-            Method attach = application.getDeclaredMethod(policy.constString(2, 3), Context.class);
+            Class<?> application = Class.forName(policy.constString(Policy.TABLE_NAMES, Policy.NAME_APPLICATION), false, classLoader);
+            Method attach = application.getDeclaredMethod(policy.constString(Policy.TABLE_NAMES, Policy.NAME_ATTACH), Context.class);
             ModuleRuntime.hook(attach, "attach:" + attach.toGenericString(), chain -> {
                 // Runs the original call first, so the request is made only after attach has
                 // completed. A missing or non-Context first argument yields a null Context.

@@ -13,10 +13,10 @@ public final class ModuleStats {
     private ModuleStats() {}
 
     public static void recordModelRemoval(int removed, String source) {
-        Policy native_ = Core.policy();
+        Policy policy = Core.policy();
         // Zero or negative removals never reach the core, so they are neither counted nor logged.
-        if (native_ == null || removed <= 0) return;
-        long[] stats = native_.stats(1, removed);
+        if (policy == null || removed <= 0) return;
+        long[] stats = policy.stats(Policy.STAT_MODEL_REMOVAL, removed);
         if (stats[0] != 0) {
             ModuleLog.log("Removed " + removed + " ad item(s) from " + source
                     + " [modelTotal=" + stats[1] + ", event=" + stats[2] + "]");
@@ -24,18 +24,18 @@ public final class ModuleStats {
     }
 
     public static void recordUiCollapse(String kind) {
-        Policy native_ = Core.policy();
-        if (native_ == null) return;
-        long[] stats = native_.stats(2, 1);
+        Policy policy = Core.policy();
+        if (policy == null) return;
+        long[] stats = policy.stats(Policy.STAT_UI_COLLAPSE, 1);
         if (stats[0] != 0) {
             ModuleLog.log("Collapsed sponsored " + kind + " [uiTotal=" + stats[1] + "]");
         }
     }
 
     public static void recordReplacementFailure() {
-        Policy native_ = Core.policy();
-        if (native_ == null) return;
-        long[] stats = native_.stats(3, 1);
+        Policy policy = Core.policy();
+        if (policy == null) return;
+        long[] stats = policy.stats(Policy.STAT_REPLACEMENT_FAILURE, 1);
         if (stats[0] != 0) {
             ModuleLog.log("Could not replace an immutable nested list [replacementFailures="
                     + stats[1] + "]");

@@ -46,8 +46,9 @@ public final class FeedBoundaryFinder {
 
     /** Searches for methods using the primary feed marker and keeps those the native core accepts. */
     public List<Method> findPrimaryFeedBoundaries() {
-        // The marker comes from the core's string table (table 2, entry 0), not from Java.
-        String marker = core.constString(2, 0);
+        // The marker comes from the core's string table (TABLE_NAMES, NAME_PRIMARY_MARKER), not
+        // from Java.
+        String marker = core.constString(Policy.TABLE_NAMES, Policy.NAME_PRIMARY_MARKER);
         // A LinkedHashSet drops methods that DexKit reports more than once while keeping result
         // order, so the core sees each candidate once.
         LinkedHashSet<Method> matches = new LinkedHashSet<>();
@@ -71,13 +72,14 @@ public final class FeedBoundaryFinder {
             if (core.primaryCandidate(method)) accepted.add(method);
         }
         int[] decision = core.primaryDecision();
-        // 0 means no structural match and 1 means too many (count in decision[1]). Both return an
-        // empty list so the caller falls back; any other value returns the accepted list.
+        // DECISION_NONE means no structural match and DECISION_TOO_BROAD means too many (count in
+        // decision[1]). Both return an empty list so the caller falls back; any other value returns
+        // the accepted list.
         switch (decision[0]) {
-            case 0:
+            case Policy.DECISION_NONE:
                 ModuleLog.log("Primary feed-boundary search found no structural match; using broad fallback");
                 return Collections.emptyList();
-            case 1:
+            case Policy.DECISION_TOO_BROAD:
                 ModuleLog.log("Primary feed-boundary search found " + decision[1]
                         + " structural matches, which is too broad to trust; using broad fallback");
                 return Collections.emptyList();
@@ -90,9 +92,9 @@ public final class FeedBoundaryFinder {
 
     /** Returns candidate methods mapped to the set of marker indices they reference. */
     public Map<Method, boolean[]> discoverCandidates() {
-        // A marker's position in table 1 is also the index of its flag in every boolean array
-        // below.
-        List<String> markers = core.constTable(1);
+        // A marker's position in TABLE_DEX_MARKERS is also the index of its flag in every boolean
+        // array below.
+        List<String> markers = core.constTable(Policy.TABLE_DEX_MARKERS);
         Map<Method, boolean[]> results = new LinkedHashMap<>();
 
         // Query one marker at a time and record which markers each method uses.
@@ -159,9 +161,9 @@ public final class FeedBoundaryFinder {
         }
 
         int nativeAdDecision = core.nativeAdDecision();
-        // Only decision 2 returns the chosen method. Any other value yields null, including after
-        // a failed search or a missing owner class.
-        if (nativeAdDecision != 2) {
+        // Only DECISION_INSTALL returns the chosen method. Any other value yields null, including
+        // after a failed search or a missing owner class.
+        if (nativeAdDecision != Policy.DECISION_INSTALL) {
             ModuleLog.log("Threads' own ad check not used; decision " + nativeAdDecision);
             return null;
         }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -119,7 +120,7 @@ public final class FeedModelHooks {
     }
 
     private boolean nativeAd(Object item) {
-        if (!FeatureSwitches.on(1)) return false;
+        if (!FeatureSwitches.on(BfAbi.FEATURE_NATIVE_AD_CHECK)) return false;
         Method getter = nativeMediaGetter;
         Method check = nativeCheck;
         if (getter == null || check == null) return false;
@@ -140,9 +141,9 @@ public final class FeedModelHooks {
             FeatureSwitches.acted("suggested accounts kept out of a one-item write");
             return true;
         }
-        if (!FeatureSwitches.on(0)) return false;
+        if (!FeatureSwitches.on(BfAbi.FEATURE_AD_CACHE_HOOKS)) return false;
         // Null items skip Policy; otherwise itemAction weighs the heuristic verdict with the
-        // native one, which is false whenever switch 1 is off or no check is set.
+        // native one, which is false whenever FEATURE_NATIVE_AD_CHECK is off or no check is set.
         return item != null && policy.itemAction(policy.looksLikeAd(item), nativeAd(item));
     }
 
@@ -195,18 +196,19 @@ public final class FeedModelHooks {
     }
 
     private static void log(Method method, List<Policy.Report> reports) {
-        // Sites 1 to 4 add removal counts labelled by where they happened; site 5 records one
-        // replacement failure per count, so a count of 3 records three; other sites are ignored.
+        // SITE_ARG to SITE_NESTED add removal counts labelled by where they happened;
+        // SITE_REPLACEMENT_FAILURE records one replacement failure per count, so a count of 3
+        // records three; other sites are ignored.
         for (Policy.Report report : reports) switch (report.site) {
-            case 1 -> ModuleStats.recordModelRemoval(report.count,
+            case BfAbi.SITE_ARG -> ModuleStats.recordModelRemoval(report.count,
                     "argument " + report.index + " of " + method);
-            case 2 -> ModuleStats.recordModelRemoval(report.count,
+            case BfAbi.SITE_LATE_ARG -> ModuleStats.recordModelRemoval(report.count,
                     "late argument " + report.index + " of " + method);
-            case 3 -> ModuleStats.recordModelRemoval(report.count,
+            case BfAbi.SITE_RESULT -> ModuleStats.recordModelRemoval(report.count,
                     "result of " + method);
-            case 4 -> ModuleStats.recordModelRemoval(report.count,
+            case BfAbi.SITE_NESTED -> ModuleStats.recordModelRemoval(report.count,
                     "nested result collections of " + method);
-            case 5 -> {
+            case BfAbi.SITE_REPLACEMENT_FAILURE -> {
                 for (int i = 0; i < report.count; i++) ModuleStats.recordReplacementFailure();
             }
             default -> { }

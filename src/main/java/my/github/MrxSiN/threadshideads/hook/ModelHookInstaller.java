@@ -100,15 +100,16 @@ public final class ModelHookInstaller {
 
     /**
      * Runs one attempt. initRequest decides from loader presence and the attempt number whether to
-     * run (action 1), do nothing (action 0) or hand the decision to follow. After a run,
-     * initFinish decides whether to stop with the completion log (action 4) or to follow again.
+     * run (INIT_START), do nothing (INIT_IGNORE) or hand the decision to follow. After a run,
+     * initFinish decides whether to stop with the completion log (INIT_COMPLETE) or to follow
+     * again.
      */
     private static void request(Context context, ClassLoader loader, int attempt, String reason) {
         Policy policy = Core.policy();
         if (policy == null) return;
         Policy.Init decision = policy.initRequest(loader != null, attempt);
-        if (decision.action == 0) return;
-        if (decision.action != 1) {
+        if (decision.action == Policy.INIT_IGNORE) return;
+        if (decision.action != Policy.INIT_START) {
             if (decision.reason == REASON_NULL_LOADER) {
                 ModuleLog.log("Initialization skipped because the app class loader is null");
             }
@@ -129,7 +130,7 @@ public final class ModelHookInstaller {
 
         // Uses the incoming attempt, not decision.attempt, which is only logged.
         Policy.Init result = policy.initFinish(installed, attempt);
-        if (result.action == 4) {
+        if (result.action == Policy.INIT_COMPLETE) {
             ModuleLog.log("Hook initialization complete; installedHooks="
                     + FeedModelHooks.installedHookCount()
                     + ", pandoHooks=" + PandoResponseHooks.installedHookCount());
@@ -139,19 +140,19 @@ public final class ModelHookInstaller {
     }
 
     /**
-     * Acts on a decision that is not a run. Action 3 logs that retries are exhausted, action 2
-     * posts request on the main looper after delayMs with attempt nextRetry, and any other action
-     * is ignored.
+     * Acts on a decision that is not a run. INIT_EXHAUSTED logs that retries are exhausted,
+     * INIT_RETRY posts request on the main looper after delayMs with attempt nextRetry, and any
+     * other action is ignored.
      */
     private static void follow(Policy.Init decision, Context context, ClassLoader loader,
                                String reason) {
-        if (decision.action == 3) {
+        if (decision.action == Policy.INIT_EXHAUSTED) {
             ModuleLog.log("Initialization retries exhausted; pandoHooks="
                     + PandoResponseHooks.installedHookCount()
                     + " and the rendered-label fallback remain active");
             return;
         }
-        if (decision.action != 2) return;
+        if (decision.action != Policy.INIT_RETRY) return;
         try {
             // The loader is resolved again inside run, so the retry uses the context's loader if
             // one exists by then and the previous loader otherwise.
@@ -192,20 +193,19 @@ public final class ModelHookInstaller {
         // lastStep, lastOk and installCount report the previous step's outcome back to
         // installStep; lastError keeps the most recent failure so the default branch can rethrow
         // it.
-        int lastStep = 0;
+        int lastStep = Policy.STEP_BEGIN;
         boolean lastOk = false;
-        boolean primary = false;
         int installCount = 0;
         int primaryCount = 0;
         Throwable lastError = null;
         try {
             while (true) {
-                // action[0] is the next step. For the terminal 254, a nonzero action[1] means
-                // success and action[2] carries the reason code.
+                // action[0] is the next step. For the terminal STEP_DONE, a nonzero action[1]
+                // means success and action[2] carries the reason code.
                 int[] action = policy.installStep(lastStep, lastOk, installCount,
                         FeedModelHooks.installedHookCount(), PandoResponseHooks.installedHookCount());
                 int step = action[0];
-                if (step == 254) {
+                if (step == Policy.STEP_DONE) {
                     int reason = action[2];
                     if (reason == DONE_PRIMARY) {
                         ModuleLog.log("Primary feed boundaries installed: " + primaryCount
@@ -213,8 +213,7 @@ public final class ModelHookInstaller {
                     } else if (reason == DONE_DUPLICATE_SKIPPED) {
                         ModuleLog.log("Model hooks already present; duplicate discovery skipped");
                     }
-                    primary = action[1] != 0;
-                    return primary;
+                    return action[1] != 0;
                 }
                 lastStep = step;
                 // Each step starts out as a success with a count of zero; the cases below clear
@@ -222,12 +221,12 @@ public final class ModelHookInstaller {
                 lastOk = true;
                 installCount = 0;
                 switch (step) {
-                    case 1:
+                    case Policy.STEP_PANDO:
                         // The Pando hooks need only the class loader, not DexKit. Their return
                         // value is not read; the policy sees the static hook count instead.
                         PandoResponseHooks.install(policy, loader);
                         break;
-                    case 2:
+                    case Policy.STEP_LOAD_NATIVE:
                         try {
                             // A load failure is not thrown; lastOk=false reports it so the policy
                             // can choose the next step.
@@ -237,7 +236,7 @@ public final class ModelHookInstaller {
                             lastOk = false;
                         }
                         break;
-                    case 3:
+                    case Policy.STEP_OPEN_LOADER:
                         try {
                             bridge = DexKitBridge.create(loader, true);
                         } catch (Throwable error) {
@@ -250,7 +249,7 @@ public final class ModelHookInstaller {
                             lastError = error;
                         }
                         break;
-                    case 4:
+                    case Policy.STEP_OPEN_APK:
                         ModuleLog.log("Class-loader DexKit open failed; retrying base APK path");
                         try {
                             // readSourceDir may return null here. A failure is chained to the
@@ -263,7 +262,7 @@ public final class ModelHookInstaller {
                             lastOk = false;
                         }
                         break;
-                    case 5:
+                    case Policy.STEP_FEED_CACHE:
                         // bridge is used without a null check, so this step relies on step 3 or 4
                         // having opened it.
                         ModuleLog.log("DexKit parsed dex count: " + bridge.getDexNum());
@@ -275,14 +274,14 @@ public final class ModelHookInstaller {
                         feedCacheDiscovery = installFeedCacheHooks(policy, loader, finder, hookManager);
                         feedCacheDiscovery = withFeatureDiscovery(policy, bridge, loader, feedCacheDiscovery);
                         break;
-                    case 6:
+                    case Policy.STEP_PRIMARY:
                         // The primary count goes back to the policy as installCount, so it can
                         // decide whether step 7's broad scan is still needed; primaryCount keeps
                         // it for the DONE_PRIMARY log.
                         installCount = installPrimaryBoundaries(finder, hookManager);
                         primaryCount = installCount;
                         break;
-                    case 7:
+                    case Policy.STEP_BROAD:
                         installDiscoveredCandidates(policy, finder, hookManager);
                         break;
                     default:
@@ -436,9 +435,9 @@ public final class ModelHookInstaller {
         Class<?> mediaType = locator.mediaClass();
         Method mediaGetter = locator.findMediaGetter(itemType, mediaType);
         if (mediaGetter == null || mediaType == null) return null;
-        final String methodName = policy.constString(2, 11);
+        final String selector = policy.constString(Policy.TABLE_NAMES, Policy.NAME_INJECTED_KEY);
         return () -> hookManager.useNativeAdCheck(mediaGetter,
-                finder.findNativeAdCheck(mediaType.getName(), methodName));
+                finder.findNativeAdCheck(mediaType.getName(), selector));
     }
 
     /** Installs the confirmed feed-boundary methods and returns the count, without fallback scans. */
@@ -471,13 +470,13 @@ public final class ModelHookInstaller {
         for (Map.Entry<Method, boolean[]> entry : candidates.entrySet()) {
             Method method = entry.getKey();
             try {
-                // The policy classifies each candidate from its boolean flags: 1 hooks it as a
-                // list boundary, 2 as a boolean predicate, and anything else counts as skipped. A
-                // throw is logged and counted under no total.
+                // The policy classifies each candidate from its boolean flags: BROAD_LIST hooks it
+                // as a list boundary, BROAD_BOOLEAN as a boolean predicate, and anything else
+                // counts as skipped. A throw is logged and counted under no total.
                 int kind = policy.broadCandidate(method, entry.getValue());
-                if (kind == 1) {
+                if (kind == Policy.BROAD_LIST) {
                     if (hookManager.hookListBoundary(method)) listInstalled++;
-                } else if (kind == 2) {
+                } else if (kind == Policy.BROAD_BOOLEAN) {
                     if (hookManager.hookBooleanPredicate(method)) booleanInstalled++;
                 } else {
                     skipped++;
@@ -513,7 +512,7 @@ public final class ModelHookInstaller {
         if (NATIVE_LIBRARY_LOADED.get()) return;
         synchronized (ModelHookInstaller.class) {
             if (NATIVE_LIBRARY_LOADED.get()) return;
-            System.loadLibrary(policy.constString(2, 4));
+            System.loadLibrary(policy.constString(Policy.TABLE_NAMES, Policy.NAME_DEXKIT_LIBRARY));
             NATIVE_LIBRARY_LOADED.set(true);
             ModuleLog.log("DexKit native library loaded");
         }

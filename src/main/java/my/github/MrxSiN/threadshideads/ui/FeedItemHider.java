@@ -38,18 +38,19 @@ public final class FeedItemHider {
     private static void hide(Policy policy, View label, int retryCount) {
         boolean sponsored = policy.uiMarker(label, label instanceof TextView);
         View card = sponsored ? findFeedCard(policy, label) : null;
-        // action[0] picks the step: 1 collapses the card, 2 schedules a retry with action[1] as
-        // the next count, 3 collapses only the label, and anything else does nothing.
+        // action[0] picks the step: HIDE_CARD collapses the card, HIDE_RETRY schedules a retry with
+        // action[1] as the next count, HIDE_LABEL collapses only the label, and anything else does
+        // nothing.
         int[] action = policy.uiHide(sponsored, card != null, retryCount, false);
         // If no retry could be scheduled, the policy is asked again with its last argument true,
         // so it can choose a fallback instead of another retry.
-        if (action[0] == 2 && !retryWhenHierarchyIsReady(policy, label, action[1])) {
+        if (action[0] == Policy.HIDE_RETRY && !retryWhenHierarchyIsReady(policy, label, action[1])) {
             action = policy.uiHide(sponsored, false, retryCount, true);
         }
-        if (action[0] == 1) {
+        if (action[0] == Policy.HIDE_CARD) {
             collapse(card, label);
             ModuleStats.recordUiCollapse("feed item " + card.getClass().getName());
-        } else if (action[0] == 3) {
+        } else if (action[0] == Policy.HIDE_LABEL) {
             collapse(label, label);
             ModuleStats.recordUiCollapse("label-only fallback");
         }
@@ -59,8 +60,8 @@ public final class FeedItemHider {
         DisplayMetrics metrics = label.getResources().getDisplayMetrics();
         int max = ViewTrees.maxAncestorDepth;
         View[] nodes = new View[max];
-        boolean[] ec = new boolean[max];
-        boolean[] cv = new boolean[max];
+        boolean[] listContainer = new boolean[max];
+        boolean[] windowRoot = new boolean[max];
         int[] w = new int[max];
         int[] h = new int[max];
         View rootView = label.getRootView();
@@ -69,17 +70,17 @@ public final class FeedItemHider {
         // Records up to maxAncestorDepth parents, nearest first, with the policy's class flags and
         // each parent's size. The policy returns an index into these arrays.
         while (d < max && (cur = ViewTrees.parentOf(cur)) != null) {
-            boolean[] vs = policy.uiViewClass(cur);
+            boolean[] viewClass = policy.uiViewClass(cur);
             nodes[d] = cur;
-            ec[d] = vs[0];
-            // The root view is always flagged in cv, whatever uiViewClass says about it.
-            cv[d] = cur == rootView || vs[1];
+            listContainer[d] = viewClass[0];
+            // The root view is always flagged in windowRoot, whatever uiViewClass says about it.
+            windowRoot[d] = cur == rootView || viewClass[1];
             w[d] = cur.getWidth();
             h[d] = cur.getHeight();
             d++;
         }
         int index = policy.uiCard(
-                trim(ec, d), trim(cv, d), trim(w, d), trim(h, d),
+                trim(listContainer, d), trim(windowRoot, d), trim(w, d), trim(h, d),
                 metrics.widthPixels, metrics.heightPixels, metrics.density);
         // An index of d or more means no card; for example, with three ancestors found, index 3
         // gives null.

@@ -86,8 +86,8 @@ public final class RenderedLabelHooks {
     }
 
     private static void onLabelChanged(Policy p, final View v, boolean description) {
-        // A result of 1 means hide; any other value is treated as a possible restore.
-        if (p.uiTextEvent(description, v) == 1) {
+        // A result of UI_HIDE means hide; any other value is treated as a possible restore.
+        if (p.uiTextEvent(description, v) == Policy.UI_HIDE) {
             scheduleHide(p, v);
         } else {
             scheduleRestore(p, v);

@@ -22,10 +22,10 @@ final class ViewTrees {
     }
 
     static void configure(Policy p) {
-        int[] l = p.limits();
+        int[] limits = p.limits();
         // Index 0 of the limits array is not read here.
-        maxAncestorDepth = l[1];
-        listContainerWalk = l[2];
+        maxAncestorDepth = limits[1];
+        listContainerWalk = limits[2];
     }
 
     static View parentOf(View v) {
