@@ -25,7 +25,7 @@ final class CommentFilter {
     private CommentFilter() {}
 
     static void filter(Policy policy, Object response, List<Field> lists, Class<?> replyType) {
-        if (!FeatureSwitches.on(8)) {
+        if (!FeatureSwitches.on(BfAbi.FEATURE_COMMENT_FILTER)) {
             return;
         }
         try {
@@ -58,15 +58,15 @@ final class CommentFilter {
         if (root == null) {
             return false;
         }
-        Object caption = PandoTree.child(root, policy.featureString(32));
-        String text = caption == null ? null : PandoTree.string(caption, policy.featureString(33));
-        Object info = PandoTree.child(root, policy.featureString(34));
-        Object preview = info == null ? null : PandoTree.child(info, policy.featureString(35));
+        Object caption = PandoTree.child(root, policy.featureString(BfAbi.FS_CAPTION));
+        String text = caption == null ? null : PandoTree.string(caption, policy.featureString(BfAbi.FS_CAPTION_TEXT));
+        Object info = PandoTree.child(root, policy.featureString(BfAbi.FS_POST_INFO));
+        Object preview = info == null ? null : PandoTree.child(info, policy.featureString(BfAbi.FS_LINK_PREVIEW));
         String lower = text == null ? "" : text.toLowerCase(Locale.ROOT);
-        return policy.featureRule(19, preview != null ? 1 : 0,
-                        lower.contains(policy.featureString(36)) ? 1 : 0,
-                        lower.contains(policy.featureString(37)) ? 1 : 0)
-                || policy.featureRule(20, text != null
+        return policy.featureRule(BfAbi.FR_SPAM_LINK, preview != null ? 1 : 0,
+                        lower.contains(policy.featureString(BfAbi.FS_LINK_SCHEME)) ? 1 : 0,
+                        lower.contains(policy.featureString(BfAbi.FS_LINK_WWW)) ? 1 : 0)
+                || policy.featureRule(BfAbi.FR_SPAM_WORD, text != null
                         && policy.textMatch(SPAM_WORDS, BfAbi.TX_LOWER_ROOT, text) ? 1 : 0);
     }
 }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -45,7 +46,7 @@ public final class ControlHooks {
             Method register = Activity.class.getDeclaredMethod("registerScreenCaptureCallback",
                     Executor.class, Activity.ScreenCaptureCallback.class);
             ModuleRuntime.hook(register, register.toGenericString() + "#screenCapture", chain -> {
-                if (!FeatureSwitches.on(14)) return chain.proceed();
+                if (!FeatureSwitches.on(BfAbi.FEATURE_SCREENSHOT_DETECTION)) return chain.proceed();
                 // The method returns void, so returning null leaves the callback unregistered.
                 FeatureSwitches.acted("screen capture callback not registered");
                 return null;
@@ -71,15 +72,15 @@ public final class ControlHooks {
             // Only void methods are candidates, since the hook skips the call and returns null.
             for (MethodData found : bridge.findMethod(FindMethod.create()
                     .matcher(MethodMatcher.create()
-                            .usingStrings(Arrays.asList(policy.featureString(15),
-                                    policy.featureString(16), policy.featureString(17)), StringMatchType.Equals, false)
+                            .usingStrings(Arrays.asList(policy.featureString(BfAbi.FS_SCREENSHOT_QUERY),
+                                    policy.featureString(BfAbi.FS_SCREENSHOT_REPORT), policy.featureString(BfAbi.FS_SCREENSHOT_PARSE_FAIL)), StringMatchType.Equals, false)
                             .returnType("void"))
                 )) {
                 Method method = PrivacyHooks.resolve(found, loader);
                 if (method != null) resolved.add(method);
             }
             // Rule 6 accepts exactly one candidate.
-            if (!policy.featureRule(6, resolved.size())) {
+            if (!policy.featureRule(BfAbi.FR_SCREENSHOT, resolved.size())) {
                 ModuleLog.log("Screenshot detection not unique: " + resolved.size());
                 return;
             }
@@ -92,7 +93,7 @@ public final class ControlHooks {
 
     private static void hookScreenshots(Method method) {
         ModuleRuntime.hook(method, method.toGenericString() + "#screenshot", chain -> {
-            if (!FeatureSwitches.on(14)) return chain.proceed();
+            if (!FeatureSwitches.on(BfAbi.FEATURE_SCREENSHOT_DETECTION)) return chain.proceed();
             FeatureSwitches.acted("screenshot not reported");
             return null;
         });
@@ -105,8 +106,8 @@ public final class ControlHooks {
      */
     public static void installSwipeSearch(Policy policy, DexKitBridge bridge, ClassLoader loader) {
         try {
-            String feed = policy.featureString(18);
-            String search = policy.featureString(19);
+            String feed = policy.featureString(BfAbi.FS_PAGE_FEED);
+            String search = policy.featureString(BfAbi.FS_PAGE_SEARCH);
             Member[] cached = FoundCache.members(policy, SWIPE_SEARCH, loader);
             if (cached != null) {
                 hookSwipeSearch((Method) cached[0], feed, search);
@@ -124,7 +125,7 @@ public final class ControlHooks {
                 if (method != null) resolved.add(method);
             }
             // Rule 7 accepts exactly one candidate.
-            if (!policy.featureRule(7, resolved.size())) {
+            if (!policy.featureRule(BfAbi.FR_SWIPE_SEARCH, resolved.size())) {
                 ModuleLog.log("Page switch not unique: " + resolved.size());
                 return;
             }
@@ -139,7 +140,7 @@ public final class ControlHooks {
         ModuleRuntime.hook(method, method.toGenericString() + "#swipeSearch", chain -> {
             Object next = chain.proceed();
             // Only the move from the feed to search is undone; every other page switch stands.
-            if (!FeatureSwitches.on(11) || !feed.equals(chain.getArgs().get(0)) || !search.equals(next)) {
+            if (!FeatureSwitches.on(BfAbi.FEATURE_DISABLE_SWIPE_SEARCH) || !feed.equals(chain.getArgs().get(0)) || !search.equals(next)) {
                 return next;
             }
             FeatureSwitches.acted("swipe to search kept on the feed");

@@ -3,8 +3,8 @@
  * later start can hook them without searching. init ties the stored entries to the app's version:
  * entries written for another version are dropped, so a new version starts empty and searches
  * again. A member is stored as text (describe) and read back by name through the app's class
- * loader (type, method, members); members hands out cached members only when rule 13 accepts the
- * cache state and the resolution.
+ * loader (type, method, members); members hands out cached members only when rule FR_FOUND_CACHE
+ * accepts the cache state and the resolution.
  */
 package my.github.MrxSiN.threadshideads.settings;
 
@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 
@@ -118,11 +119,11 @@ public final class FoundCache {
 
     /**
      * The members stored under key, in the order they were described, or null unless they are
-     * cached, current and resolvable as rule 13 decides.
+     * cached, current and resolvable as rule FR_FOUND_CACHE decides.
      */
     public static Member[] members(Policy policy, String key, ClassLoader loader) {
         Member[] members = resolve(get(key), loader);
-        if (!policy.featureRule(13, current(), members != null ? 1 : 0)) return null;
+        if (!policy.featureRule(BfAbi.FR_FOUND_CACHE, current(), members != null ? 1 : 0)) return null;
         ModuleLog.log("Found cache hit for app version " + version + ": " + key);
         return members;
     }

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -78,7 +79,7 @@ public final class LinkHooks {
             List<MethodData> methods = bridge.findMethod(FindMethod.create().matcher(MethodMatcher.create()
                     .usingStrings(Collections.singletonList(
                             policy.featureString(
-                                    11)), StringMatchType.Equals, false)));
+                                    BfAbi.FS_BROWSER_LAUNCHER_LOG)), StringMatchType.Equals, false)));
             // Only a single match is taken; zero or several matches leave launcher null and end in
             // the log branch.
             Method launcher = methods.size() == 1 ? PrivacyHooks.resolve(methods.get(0), classLoader) : null;
@@ -103,7 +104,7 @@ public final class LinkHooks {
             // parameter is the owner type, how many Context fields the owner has, and whether a
             // String field was found. The field dereferences below depend on the rule rejecting
             // shapes where context or uri is null. Otherwise the exception is caught and logged.
-            if (launcher != null && policy.featureRule(0, Modifier.isStatic(
+            if (launcher != null && policy.featureRule(BfAbi.FR_LINK_LAUNCHER, Modifier.isStatic(
                     launcher.getModifiers()) ? 1 : 0, launcher.getParameterTypes().length > 0 && launcher.getParameterTypes()[0] == owner ? 1 : 0, contextFields, uri != null ? 1 : 0)) {
                 context.setAccessible(true);
                 uri.setAccessible(true);
@@ -168,9 +169,9 @@ public final class LinkHooks {
             List<Method> parsers = new ArrayList<>();
             for (MethodData methodData : bridge.findMethod(FindMethod.create().matcher(MethodMatcher.create()
                     .name(policy.featureString(
-                            12)).usingStrings(Arrays.asList(policy.featureString(
-                                    13), policy.featureString(
-                                            14)), StringMatchType.Equals, false)))) {
+                            BfAbi.FS_POST_LINK_PARSER)).usingStrings(Arrays.asList(policy.featureString(
+                                    BfAbi.FS_POST_LINK_TYPE), policy.featureString(
+                                            BfAbi.FS_POST_LINK_FIELD)), StringMatchType.Equals, false)))) {
                 // Matches that cannot be resolved to a reflective Method are dropped before the
                 // uniqueness check.
                 Method method = PrivacyHooks.resolve(methodData, classLoader);
@@ -180,7 +181,7 @@ public final class LinkHooks {
             }
             // The rule receives the number of parsers and whether there is exactly one that
             // returns Object.
-            if (!policy.featureRule(5, parsers.size(), parsers.size() == 1 && parsers.get(0).getReturnType() == Object.class ? 1 : 0)) {
+            if (!policy.featureRule(BfAbi.FR_POST_LINK_PARSER, parsers.size(), parsers.size() == 1 && parsers.get(0).getReturnType() == Object.class ? 1 : 0)) {
                 ModuleLog.log("Post link parser not unique: " + parsers.size());
                 return;
             }
@@ -202,7 +203,7 @@ public final class LinkHooks {
                     // result is rewritten.
                     Object parsed = chain.proceed();
                     if (parsed == null || !FeatureSwitches.on(
-                            4)) {
+                            BfAbi.FEATURE_REMOVE_LINK_TRACKING)) {
                         return parsed;
                     }
                     // Only fields declared on the runtime class itself are cleaned, because
@@ -296,8 +297,8 @@ public final class LinkHooks {
          * The list fields are read from space-separated policy strings, once per Cleaner; each
          * hook builds its own Cleaner.
          */
-        private final List<String> contentHosts;
-        private final String contentParam;
+        private final List<String> redirectHosts;
+        private final String redirectParam;
         private final List<String> trackingKeys;
 
         private final List<String> trackingPrefixes;
@@ -306,16 +307,16 @@ public final class LinkHooks {
 
         Cleaner(Policy policy) {
             this.policy = policy;
-            this.contentHosts = words(policy.featureString(
-                    6));
-            this.contentParam = policy.featureString(
-                    7);
+            this.redirectHosts = words(policy.featureString(
+                    BfAbi.FS_LINK_REDIRECT_HOSTS));
+            this.redirectParam = policy.featureString(
+                    BfAbi.FS_LINK_REDIRECT_PARAM);
             this.trackingKeys = words(policy.featureString(
-                    8));
+                    BfAbi.FS_TRACKING_ALWAYS));
             this.trackingPrefixes = words(policy.featureString(
-                    9));
+                    BfAbi.FS_TRACKING_META));
             this.trackingHosts = words(policy.featureString(
-                    10));
+                    BfAbi.FS_META_HOSTS));
         }
 
         /** Cleans and unwraps a link, returning the same string if nothing applies (never throws). */
@@ -323,7 +324,7 @@ public final class LinkHooks {
             // Switch 4 gates cleaning for both hooks; when it is off, links pass through
             // untouched.
             return value == null || !FeatureSwitches.on(
-                    4) ? value : strip(value);
+                    BfAbi.FEATURE_REMOVE_LINK_TRACKING) ? value : strip(value);
         }
 
         String strip(String value) {
@@ -333,8 +334,8 @@ public final class LinkHooks {
                 uri = new URI(value);
                 host = lower(uri.getHost());
                 // Unwrap a redirector link to the target carried in its query parameter.
-                if (policy.featureRule(2, 1, contentHosts.contains(host) ? 1 : 0)) {
-                    String real = parameter(uri.getRawQuery(), contentParam);
+                if (policy.featureRule(BfAbi.FR_LINK_UNWRAP, 1, redirectHosts.contains(host) ? 1 : 0)) {
+                    String real = parameter(uri.getRawQuery(), redirectParam);
                     if (real != null && http(real)) {
                         value = real;
                         uri = new URI(real);
@@ -357,10 +358,10 @@ public final class LinkHooks {
                     String key = decode(pair.indexOf(
                             '=') < 0 ? pair : pair.substring(0, pair.indexOf(
                                     '=')));
-                    if (policy.featureRule(3, trackingKeys.contains(key) ? 1 : 0)) {
+                    if (policy.featureRule(BfAbi.FR_DROP_ALWAYS, trackingKeys.contains(key) ? 1 : 0)) {
                         continue;
                     }
-                    if (policy.featureRule(4, prefixed(key) ? 1 : 0, trackingHost)) {
+                    if (policy.featureRule(BfAbi.FR_DROP_ON_META, prefixed(key) ? 1 : 0, trackingHost)) {
                         continue;
                     }
                     if (kept.length() != 0) {
@@ -385,7 +386,7 @@ public final class LinkHooks {
         boolean outside(String value) {
             // Switch 5 is passed as the platformFirst flag.
             return value != null && outside(value, FeatureSwitches.on(
-                    5));
+                    BfAbi.FEATURE_OPEN_LINKS_EXTERNALLY));
         }
 
         /** Decides from the switch and the URL whether to open it outside; an unparsable URL stays inside. */
@@ -393,7 +394,7 @@ public final class LinkHooks {
             try {
                 URI uri = new URI(value);
                 // A URI that cannot be parsed throws here and yields false.
-                return policy.featureRule(1, platformFirst ? 1 : 0, http(value) ? 1 : 0, onMetaHost(lower(uri.getHost())) ? 1 : 0);
+                return policy.featureRule(BfAbi.FR_LINK_OUTSIDE, platformFirst ? 1 : 0, http(value) ? 1 : 0, onMetaHost(lower(uri.getHost())) ? 1 : 0);
             } catch (Throwable error) {
                 return false;
             }

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -108,7 +109,7 @@ public final class LookHooks {
      * rule 13 decide whether to hook from the cache.
      */
     private static boolean cached(Policy policy, boolean resolved) {
-        return policy.featureRule(13, FoundCache.current(), resolved ? 1 : 0);
+        return policy.featureRule(BfAbi.FR_FOUND_CACHE, FoundCache.current(), resolved ? 1 : 0);
     }
 
     public static void installVideoStart(Policy policy, DexKitBridge bridge, ClassLoader loader) {
@@ -121,7 +122,7 @@ public final class LookHooks {
                     .matcher(MethodMatcher.create()
                             .paramTypes("boolean", "boolean")
                             .returnType("void")
-                            .addInvoke(MethodMatcher.create().name(policy.featureString(26))))
+                            .addInvoke(MethodMatcher.create().name(policy.featureString(BfAbi.FS_PLAYER_SOURCE))))
                 )) {
                 // Candidates that fail to resolve are dropped, so the count below covers only
                 // loadable methods.
@@ -132,7 +133,7 @@ public final class LookHooks {
             Field nameField = resolved.size() == 1 ? onlyStringField(resolved.get(0).getDeclaringClass()) : null;
             // The field is looked up only for a single candidate; with 0 or 2 candidates rule 14
             // gets nameField 0.
-            if (!policy.featureRule(14, resolved.size(), nameField != null ? 1 : 0)) {
+            if (!policy.featureRule(BfAbi.FR_VIDEO_START, resolved.size(), nameField != null ? 1 : 0)) {
                 ModuleLog.log("Video start not unique: " + resolved.size() + ", name field " + (nameField != null));
                 return;
             }
@@ -148,13 +149,13 @@ public final class LookHooks {
     private static void hookVideoStart(Policy policy, Method method, Field nameField, String key) {
         // An existing key means this method or an earlier path already hooked it.
         if (!INSTALLED.add(key)) return;
-        String name = policy.featureString(27);
+        String name = policy.featureString(BfAbi.FS_MEDIA_VIEWER);
         ModuleRuntime.hook(method, method.toGenericString() + "#videoStart", chain -> {
             // Rule 15 gets 1, the first boolean argument, and whether this instance's name field
             // equals the policy name, read on every call through the field made accessible in
             // onlyStringField.
-            if (!FeatureSwitches.on(10) || //
-                    !policy.featureRule(15,
+            if (!FeatureSwitches.on(BfAbi.FEATURE_DISABLE_AUTOPLAY) || //
+                    !policy.featureRule(BfAbi.FR_HOLD_VIDEO,
                             1, (Boolean) chain.getArgs().get(0) ? 1 : 0, name.equals(nameField.get(chain.getThisObject())) ? 1 : 0)) {
                 return chain.proceed();
             }
@@ -193,14 +194,14 @@ public final class LookHooks {
                     .matcher(MethodMatcher.create()
                             .paramTypes(Context.class.getName(), "double")
                             .returnType(String.class.getName())
-                            .addInvoke(policy.featureString(20)))
+                            .addInvoke(policy.featureString(BfAbi.FS_DATE_FROM_MILLIS)))
                 )) {
                 Method method = PrivacyHooks.resolve(found, loader);
                 if (method != null) resolved.add(method);
             }
             // Rule 8 gets the candidate count and 1 only when there is exactly one candidate and
             // it is static.
-            if (!policy.featureRule(8, resolved.size(),
+            if (!policy.featureRule(BfAbi.FR_EXACT_TIME, resolved.size(),
                     resolved.size() == 1 && Modifier.isStatic(resolved.get(0).getModifiers()) ? 1 : 0)) {
                 ModuleLog.log("Post time formatter not unique: " + resolved.size());
                 return;
@@ -215,7 +216,7 @@ public final class LookHooks {
     private static void hookExactTimes(Method method, String key) {
         if (!INSTALLED.add(key)) return;
         ModuleRuntime.hook(method, method.toGenericString() + "#exactTime", chain -> {
-            if (!FeatureSwitches.on(13)) return chain.proceed();
+            if (!FeatureSwitches.on(BfAbi.FEATURE_EXACT_TIMESTAMPS)) return chain.proceed();
             Context context = (Context) chain.getArgs().get(0);
             // The second argument is seconds as a double and Date wants milliseconds; for example
             // 1.5 becomes 1500, and the fraction below one millisecond is cut off by the cast.
@@ -238,12 +239,12 @@ public final class LookHooks {
             for (MethodData found : bridge.findMethod(FindMethod.create()
                     .matcher(MethodMatcher.create()
                             .paramTypes(Integer.class.getName(), List.class.getName(), "int")
-                            .returnType(policy.featureString(21)))
+                            .returnType(policy.featureString(BfAbi.FS_IMAGE_URL)))
                 )) {
                 Method method = PrivacyHooks.resolve(found, loader);
                 if (method != null) resolved.add(method);
             }
-            if (!policy.featureRule(9, resolved.size(),
+            if (!policy.featureRule(BfAbi.FR_IMAGE_CHOOSER, resolved.size(),
                     resolved.size() == 1 && Modifier.isStatic(resolved.get(0).getModifiers()) ? 1 : 0)) {
                 ModuleLog.log("Photo chooser not unique: " + resolved.size());
                 return;
@@ -259,9 +260,9 @@ public final class LookHooks {
         if (!INSTALLED.add(key)) return;
         // Parsed once at hook time, so a non-numeric policy string throws here, before any hook is
         // set.
-        int max = Integer.parseInt(policy.featureString(22));
+        int max = Integer.parseInt(policy.featureString(BfAbi.FS_IMAGE_TARGET_WIDTH));
         ModuleRuntime.hook(method, method.toGenericString() + "#imageQuality", chain -> {
-            if (!FeatureSwitches.on(12) || //
+            if (!FeatureSwitches.on(BfAbi.FEATURE_MAX_IMAGE_QUALITY) || //
                     (int) chain.getArgs().get(2) >= max) {
                 return chain.proceed();
             }
@@ -288,7 +289,7 @@ public final class LookHooks {
             }
             // The rule sees only the count; on success the first palette in DexKit's order is
             // used.
-            if (!policy.featureRule(10, palettes.size())) {
+            if (!policy.featureRule(BfAbi.FR_PURE_BLACK_SCHEME, palettes.size())) {
                 ModuleLog.log("Color scheme not unique: " + palettes.size());
                 return;
             }
@@ -341,7 +342,7 @@ public final class LookHooks {
         try {
             // Parsed as a long and then narrowed, because eight hex digits with the top bit set
             // are out of int range for Integer.parseInt while the cast keeps the same 32 bits.
-            int black = (int) Long.parseLong(policy.featureString(24), 16);
+            int black = (int) Long.parseLong(policy.featureString(BfAbi.FS_PURE_BLACK), 16);
             // The base Activity.onCreate is hooked, so this runs after onCreate of every activity
             // that calls through to it.
             Method onCreate = Activity.class.getDeclaredMethod("onCreate", Bundle.class);
@@ -354,7 +355,7 @@ public final class LookHooks {
                         == Configuration.UI_MODE_NIGHT_YES ? 1 : 0;
                 // Rule 11 is the same rule blacken uses, here with switch 15 as its first input
                 // and night mode as its third.
-                if (policy.featureRule(11, FeatureSwitches.on(15) ? 1 : 0, 1, dark)) {
+                if (policy.featureRule(BfAbi.FR_PURE_BLACK_COLOR, FeatureSwitches.on(BfAbi.FEATURE_PURE_BLACK) ? 1 : 0, 1, dark)) {
                     activity.getWindow().setBackgroundDrawable(new ColorDrawable(black));
                     FeatureSwitches.acted("window made black");
                 }
@@ -370,7 +371,7 @@ public final class LookHooks {
         try {
             // The policy row key is used both to find the holder methods and, in hookGhostTray, to
             // pick which add calls to skip.
-            String key = policy.featureString(25);
+            String key = policy.featureString(BfAbi.FS_GHOST_TRAY_KEY);
             // Holders use the row key; the adders they invoke with the expected shape are collected.
             List<MethodData> trays = bridge.findMethod(FindMethod.create()
                     .matcher(MethodMatcher.create().usingStrings(Collections.singletonList(key),
@@ -391,7 +392,7 @@ public final class LookHooks {
                 }
             }
             // Rule 12 sees both the number of holders and the number of distinct adders.
-            if (!policy.featureRule(12, trays.size(), byGeneric.size())) {
+            if (!policy.featureRule(BfAbi.FR_GHOST_TRAY, trays.size(), byGeneric.size())) {
                 ModuleLog.log("Ghost post row not unique: holders=" + trays.size() + ", adders=" + byGeneric.size());
                 return;
             }
@@ -406,11 +407,11 @@ public final class LookHooks {
 
     private static void hookGhostTray(Policy policy, Method adder, String slotKey) {
         if (!INSTALLED.add(slotKey)) return;
-        String key = policy.featureString(25);
+        String key = policy.featureString(BfAbi.FS_GHOST_TRAY_KEY);
         // Skips the add call for the ghost post row key.
         ModuleRuntime.hook(adder, adder.toGenericString() + "#ghostTray", chain -> {
             // The key is on the left of equals, so a null first argument simply proceeds.
-            if (key.equals(chain.getArgs().get(0)) && FeatureSwitches.on(18)) {
+            if (key.equals(chain.getArgs().get(0)) && FeatureSwitches.on(BfAbi.FEATURE_HIDE_GHOST_BUBBLES)) {
                 FeatureSwitches.acted("ghost post row left out");
                 // The adder returns void, so returning null skips the add without changing what
                 // the caller gets.
@@ -442,16 +443,16 @@ public final class LookHooks {
      */
     private static void blacken(Policy policy, Object palette, List<Field> fields) throws IllegalAccessException {
         // Switch 15 is checked on each call, so palettes built while it is off keep their colors.
-        if (palette == null || !FeatureSwitches.on(15)) return;
+        if (palette == null || !FeatureSwitches.on(BfAbi.FEATURE_PURE_BLACK)) return;
         long dark = darkColor;
         long black = blackColor;
         // Both colors are parsed and stored together, black first, so a thread that sees the dark
         // color also sees the black one; with the shift, a hex value like FF123456 becomes
         // 0xFF12345600000000.
         if (dark == 0) {
-            black = Long.parseLong(policy.featureString(24), 16) << COLOR_SHIFT;
+            black = Long.parseLong(policy.featureString(BfAbi.FS_PURE_BLACK), 16) << COLOR_SHIFT;
             blackColor = black;
-            dark = Long.parseLong(policy.featureString(23), 16) << COLOR_SHIFT;
+            dark = Long.parseLong(policy.featureString(BfAbi.FS_DARK_BACKGROUND), 16) << COLOR_SHIFT;
             darkColor = dark;
         }
         boolean hasDark = false;
@@ -473,7 +474,7 @@ public final class LookHooks {
         }
         // Black is applied only when the dark color is present and rule 11 gets 1 for more dark
         // than bright opaque colors; a tie counts as not dark.
-        if (hasDark && policy.featureRule(11, 1, 1, darkCount > brightCount ? 1 : 0)) {
+        if (hasDark && policy.featureRule(BfAbi.FR_PURE_BLACK_COLOR, 1, 1, darkCount > brightCount ? 1 : 0)) {
             // Every field equal to the dark color is replaced, not just the first one.
             for (Field field : fields) if (field.getLong(palette) == dark) field.setLong(palette, black);
             FeatureSwitches.acted("dark background made black");

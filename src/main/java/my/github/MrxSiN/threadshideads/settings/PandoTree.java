@@ -57,7 +57,7 @@ final class PandoTree {
      */
     static void use(Policy policy) {
         if (snapshotName == null) {
-            snapshotName = policy.constString(2, 1);
+            snapshotName = policy.constString(Policy.TABLE_NAMES, Policy.NAME_PANDO_TREE);
         }
     }
 
@@ -129,32 +129,32 @@ final class PandoTree {
         }
     }
 
-    static Object postTree(Object toaster) throws IllegalAccessException {
-        Object post = post(toaster);
+    static Object postTree(Object holder) throws IllegalAccessException {
+        Object post = post(holder);
         if (post == null) return null;
         // A non-null post means post() found a two-field path and stored it in PATHS, so this
         // lookup is not null; index 1 is the tree field read from the post value.
-        return PATHS.get(toaster.getClass())[1].get(post);
+        return PATHS.get(holder.getClass())[1].get(post);
     }
 
-    static Object post(Object toaster) throws IllegalAccessException {
-        Field[] path = PATHS.get(toaster.getClass());
+    static Object post(Object holder) throws IllegalAccessException {
+        Field[] path = PATHS.get(holder.getClass());
         // A failed search is not cached, so classes without a path are searched again on every
         // call.
         if (path == null) {
-            path = path(toaster);
-            if (path.length == 2) PATHS.put(toaster.getClass(), path);
+            path = path(holder);
+            if (path.length == 2) PATHS.put(holder.getClass(), path);
         }
-        return path.length == 2 ? path[0].get(toaster) : null;
+        return path.length == 2 ? path[0].get(holder) : null;
     }
 
     /**
      * Returns the first field of the object, in declared order, whose value is a tree node; unlike
      * post() it looks only one level deep and caches no path.
      */
-    static Object tree(Object toaster) throws IllegalAccessException {
-        for (Field f : fields(toaster.getClass())) {
-            Object value = f.get(toaster);
+    static Object tree(Object holder) throws IllegalAccessException {
+        for (Field f : fields(holder.getClass())) {
+            Object value = f.get(holder);
             if (value != null && reads(value.getClass()).tree) return value;
         }
         return null;
@@ -164,9 +164,9 @@ final class PandoTree {
      * Depth-two search: the first non-null field of the object whose value itself has a field
      * holding a tree node; returns those two fields, or the empty path.
      */
-    private static Field[] path(Object toaster) throws IllegalAccessException {
-        for (Field post : fields(toaster.getClass())) {
-            Object postValue = post.get(toaster);
+    private static Field[] path(Object holder) throws IllegalAccessException {
+        for (Field post : fields(holder.getClass())) {
+            Object postValue = post.get(holder);
             if (postValue == null) continue;
             for (Field tree : fields(postValue.getClass())) {
                 Object treeValue = tree.get(postValue);

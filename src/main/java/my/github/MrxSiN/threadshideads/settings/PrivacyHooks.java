@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -46,7 +47,7 @@ public final class PrivacyHooks {
         try {
             // Loaded without initialising; the policy vets the class shape before anything is
             // hooked.
-            Class<?> cls = Class.forName(policy.featureString(0), false, loader);
+            Class<?> cls = Class.forName(policy.featureString(BfAbi.FS_AD_ID_RESULT_CLASS), false, loader);
             if (!policy.adIdResult(cls)) {
                 ModuleLog.log("Advertising ID result has an unknown shape; not changed");
                 return;
@@ -64,7 +65,7 @@ public final class PrivacyHooks {
             Field disabledField = disabled;
             valueField.setAccessible(true);
             disabledField.setAccessible(true);
-            String zeroId = policy.featureString(1);
+            String zeroId = policy.featureString(BfAbi.FS_ZERO_AD_ID);
             // Every constructor is hooked so the fields are overwritten whichever constructor
             // builds the object.
             for (Constructor<?> constructor : cls.getDeclaredConstructors()) {
@@ -76,7 +77,7 @@ public final class PrivacyHooks {
                                 // proceed() runs first so the constructor body finishes before its
                                 // fields are replaced; the switch is checked per call, so toggling
                                 // it needs no reinstall.
-                                if (!FeatureSwitches.on(6)) return result;
+                                if (!FeatureSwitches.on(BfAbi.FEATURE_REMOVE_AD_ID)) return result;
                                 Object r = chain.getThisObject();
                                 valueField.set(r, zeroId);
                                 disabledField.setBoolean(r, true);
@@ -91,8 +92,8 @@ public final class PrivacyHooks {
     }
 
     public static void installAnalytics(Policy policy, DexKitBridge bridge, ClassLoader loader) {
-        final String block = policy.featureString(5);
-        final String host = policy.featureString(4);
+        final String block = policy.featureString(BfAbi.FS_CLOSED_ADDRESS);
+        final String host = policy.featureString(BfAbi.FS_DEFAULT_ANALYTICS_ADDRESS);
         int count = 0;
         try {
             // Relies on the layout written below: index 0 is the builder, every later member is a
@@ -112,10 +113,10 @@ public final class PrivacyHooks {
         List<Method> builders = new ArrayList<Method>();
         // Candidates are methods that reference featureString(2) and featureString(3) as exact,
         // case-sensitive strings; each is then vetted by analyticsBuilder.
-        List<MethodData> withHost = bridge.findMethod(FindMethod.create().matcher(
+        List<MethodData> withMarkers = bridge.findMethod(FindMethod.create().matcher(
                 MethodMatcher.create().usingStrings(Arrays.asList(
-                        policy.featureString(2), policy.featureString(3)), StringMatchType.Equals, false)));
-        for (MethodData data : withHost) {
+                        policy.featureString(BfAbi.FS_PIGEON_BATCH_MARKER), policy.featureString(BfAbi.FS_PIGEON_EVENTS_MARKER)), StringMatchType.Equals, false)));
+        for (MethodData data : withMarkers) {
             Method method = resolve(data, loader);
             if (method != null && policy.analyticsBuilder(method)) builders.add(method);
         }
@@ -165,7 +166,7 @@ public final class PrivacyHooks {
                     @Override
                     public Object intercept(XposedInterface.Chain chain) throws Throwable {
                         Object result = chain.proceed();
-                        if (!FeatureSwitches.on(7)) return result;
+                        if (!FeatureSwitches.on(BfAbi.FEATURE_DISABLE_ANALYTICS)) return result;
                         return replacement;
                     }
                 });
@@ -180,7 +181,7 @@ public final class PrivacyHooks {
                     @Override
                     public Object intercept(XposedInterface.Chain chain) throws Throwable {
                         Object result = chain.proceed();
-                        if (host.equals(result) && FeatureSwitches.on(7)) return block;
+                        if (host.equals(result) && FeatureSwitches.on(BfAbi.FEATURE_DISABLE_ANALYTICS)) return block;
                         return result;
                     }
                 });

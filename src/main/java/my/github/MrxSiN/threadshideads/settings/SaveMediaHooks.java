@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -129,7 +130,7 @@ public final class SaveMediaHooks {
                                             .name("invoke").paramCount(2)
                                             .usingStrings(
                                                             Collections.singletonList(
-                                                                            policy.featureString(38)),
+                                                                            policy.featureString(BfAbi.FS_POST_MENU)),
                                                             StringMatchType.Equals, false)));
 
             List<Method> rows = new ArrayList<>();
@@ -181,11 +182,11 @@ public final class SaveMediaHooks {
                     if (modifiers.size() == 1) {
                         // The modifier's second parameter is the role type, so a role factory is a
                         // one-int static method returning exactly that type.
-                        Class<?> refreshed = modifiers.get(0).getParameterTypes()[1];
+                        Class<?> roleType = modifiers.get(0).getParameterTypes()[1];
                         for (Method candidate : viaMenu) {
                             Class<?>[] params = candidate.getParameterTypes();
                             if (params.length == 1 && params[0] == Integer.TYPE
-                                            && candidate.getReturnType() == refreshed) {
+                                            && candidate.getReturnType() == roleType) {
                                 roles.add(candidate);
                             }
                         }
@@ -212,7 +213,7 @@ public final class SaveMediaHooks {
             }
             // policy.featureRule judges all six counts; a rejection, or a menu that didn't
             // resolve, logs the counts and installs nothing.
-            if (!policy.featureRule(21, menus.size(), rows.size(), icons.size(),
+            if (!policy.featureRule(BfAbi.FR_SAVE_SITE, menus.size(), rows.size(), icons.size(),
                             modifiers.size(), roles.size(), bases.size()) || menu == null) {
                 ModuleLog.log("Save row not added: menus=" + menus.size() + ", rows="
                                 + rows.size() + ", icons=" + icons.size() + ", click modifiers="
@@ -247,11 +248,11 @@ public final class SaveMediaHooks {
                     Class<?> owner) {
         // A close call must be declared on the type of one of the menu class's fields, because
         // close() later finds its receiver by that field type.
-        List<Class<?>> closes = new ArrayList<>();
+        List<Class<?>> fieldTypes = new ArrayList<>();
         for (Field holder : owner.getDeclaredFields()) {
-            closes.add(holder.getType());
+            fieldTypes.add(holder.getType());
         }
-        List<Method> acts = new ArrayList<>();
+        List<Method> closeCalls = new ArrayList<>();
         // Candidates are zero-argument invoke methods that use the policy's string; their direct
         // calls are then filtered.
         for (MethodData clicked : bridge.findMethod(FindMethod.create()
@@ -259,7 +260,7 @@ public final class SaveMediaHooks {
                                         .name("invoke").paramCount(0)
                                         .usingStrings(
                                                         Collections.singletonList(
-                                                                        policy.featureString(41)),
+                                                                        policy.featureString(BfAbi.FS_COPY_LINK_CLICK)),
                                                         StringMatchType.Equals, false)))) {
             for (MethodData direct : clicked.getInvokes()) {
                 Method resolved = PrivacyHooks.resolve(direct, loader);
@@ -268,20 +269,20 @@ public final class SaveMediaHooks {
                 if (resolved == null || Modifier.isStatic(resolved.getModifiers())
                                 || resolved.getParameterCount() != 0
                                 || resolved.getReturnType() != Void.TYPE
-                                || !closes.contains(resolved.getDeclaringClass())
-                                || acts.contains(resolved)) {
+                                || !fieldTypes.contains(resolved.getDeclaringClass())
+                                || closeCalls.contains(resolved)) {
                     continue;
                 }
-                acts.add(resolved);
+                closeCalls.add(resolved);
             }
         }
         // The policy judges the count; when accepted, the first call in discovery order is used.
-        if (!policy.featureRule(22, acts.size())) {
-            ModuleLog.log("Save row will leave the menu open: close calls=" + acts.size());
+        if (!policy.featureRule(BfAbi.FR_SAVE_DISMISS, closeCalls.size())) {
+            ModuleLog.log("Save row will leave the menu open: close calls=" + closeCalls.size());
             return null;
         }
-        acts.get(0).setAccessible(true);
-        return acts.get(0);
+        closeCalls.get(0).setAccessible(true);
+        return closeCalls.get(0);
     }
 
     private SaveMediaHooks(Policy policy, Method row, Method icon, Method clickModifier,
@@ -335,7 +336,7 @@ public final class SaveMediaHooks {
                 // its fourth argument is the save icon, so it can't match again.
                 COPY_LINK_ICON.remove();
                 // The switch and policy rule are checked on every draw, not once at install.
-                if (FeatureSwitches.on(20) && policy.featureRule(23, 1, 1)) {
+                if (FeatureSwitches.on(BfAbi.FEATURE_SAVE_MEDIA) && policy.featureRule(BfAbi.FR_SAVE_ROW, 1, 1)) {
                     // Reuses the copy-link row's scope (argument 0) and modifier (argument 2) for
                     // the new row.
                     drawRow(target, chain.getArgs().get(0), chain.getArgs().get(2));
@@ -362,8 +363,8 @@ public final class SaveMediaHooks {
             // nothing matches meanwhile.
             return -1;
         }
-        saveIcon = drawable(context, policy.featureString(40));
-        copyLinkIcon = drawable(context, policy.featureString(39));
+        saveIcon = drawable(context, policy.featureString(BfAbi.FS_SAVE_ICON));
+        copyLinkIcon = drawable(context, policy.featureString(BfAbi.FS_COPY_LINK_ICON));
         return copyLinkIcon;
     }
 
@@ -384,9 +385,9 @@ public final class SaveMediaHooks {
             Object iconView = icon.invoke(null, scope, saveIcon);
             // Wraps the base modifier with the button role and this menu's click proxy; null and
             // true fill the String and boolean parameters that discovery required.
-            Object redirected = clickModifier.invoke(null, base, role.invoke(null, ROLE_BUTTON),
+            Object clickable = clickModifier.invoke(null, base, role.invoke(null, ROLE_BUTTON),
                             click(menu), null, true);
-            row.invoke(null, scope, redirected, modifier, iconView, LABEL);
+            row.invoke(null, scope, clickable, modifier, iconView, LABEL);
         } catch (Throwable e) {
             // Any draw failure turns the row off for the rest of the process.
             broken = true;
@@ -484,7 +485,7 @@ public final class SaveMediaHooks {
         // Searches to the depth set by policy.limits()[0] for objects of exactly the post's class.
         hold(post, post.getClass(), policy.limits()[0], seen, quoted);
         // The policy judges how many held posts were found; when accepted, the first is read.
-        if (!policy.featureRule(26, quoted.size())) {
+        if (!policy.featureRule(BfAbi.FR_SAVE_SHARED, quoted.size())) {
             ModuleLog.log("Save found no shared post: posts=" + quoted.size());
             return files;
         }
@@ -517,7 +518,7 @@ public final class SaveMediaHooks {
     /** Reads every carousel page of the post, or the post itself if it has none. */
     private List<String[]> pages(Object post, Object root) throws ReflectiveOperationException {
         // Without carousel pages, read the post itself.
-        int pageCount = PandoTree.list(root, policy.featureString(42)).size();
+        int pageCount = PandoTree.list(root, policy.featureString(BfAbi.FS_CAROUSEL_MEDIA)).size();
         if (pageCount == 0) {
             return page(root);
         }
@@ -544,7 +545,7 @@ public final class SaveMediaHooks {
         }
         // The policy judges how many lists matched; when accepted, the first is used, and a
         // rejection saves nothing.
-        if (!policy.featureRule(25, carousels.size())) {
+        if (!policy.featureRule(BfAbi.FR_SAVE_PAGES, carousels.size())) {
             ModuleLog.log("Save found no carousel pages: " + pageCount + " pages, lists="
                             + carousels.size());
             return Collections.emptyList();
@@ -576,16 +577,16 @@ public final class SaveMediaHooks {
     }
 
     private List<String[]> page(Object root) throws ReflectiveOperationException {
-        String https = policy.featureString(46);
-        String video = first(PandoTree.list(root, policy.featureString(43)), https);
+        String https = policy.featureString(BfAbi.FS_URL);
+        String video = first(PandoTree.list(root, policy.featureString(BfAbi.FS_VIDEO_VERSIONS)), https);
         // The policy decides from whether a video URL was found; if it accepts, the page yields
         // that video alone.
-        if (policy.featureRule(24, video != null ? 1 : 0)) {
+        if (policy.featureRule(BfAbi.FR_SAVE_VIDEO, video != null ? 1 : 0)) {
             return Collections.singletonList(new String[] {video, "1"});
         }
-        Object node = PandoTree.child(root, policy.featureString(44));
+        Object node = PandoTree.child(root, policy.featureString(BfAbi.FS_IMAGE_VERSIONS));
         String image = node == null ? null
-                        : first(PandoTree.list(node, policy.featureString(45)), https);
+                        : first(PandoTree.list(node, policy.featureString(BfAbi.FS_CANDIDATES)), https);
         // A page yields at most one file, marked "0" for an image.
         return image == null ? Collections.emptyList() : Collections.singletonList(new String[] {image, "0"});
     }

@@ -9,6 +9,7 @@ package my.github.MrxSiN.threadshideads.settings;
 import java.util.Arrays;
 import java.util.List;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 
@@ -43,7 +44,7 @@ final class SchemaTypes {
      * methods using the given strings; with schema set, returns its first non-Android interface.
      */
     private static Class<?> parsed(Policy policy, DexKitBridge bridge, ClassLoader loader,
-                    int name, boolean schema) {
+                    int strings, boolean schema) {
         try {
             // Parsers are methods with the policy's name that use every space-separated string
             // from the given policy entry.
@@ -53,7 +54,7 @@ final class SchemaTypes {
                                             .usingStrings(
                                                             Arrays.asList(
                                                                             policy.featureString(
-                                                                                            name)
+                                                                                            strings)
                                                                                             .split(" ")),
                                                             StringMatchType.Equals, false)));
             MethodData built = null;
@@ -82,7 +83,7 @@ final class SchemaTypes {
             }
             // The policy judges the parser count and how many classes tie for the widest
             // constructor.
-            if (!policy.featureRule(27, parsers.size(), builders)) {
+            if (!policy.featureRule(BfAbi.FR_SCHEMA_PARSER, parsers.size(), builders)) {
                 ModuleLog.log("Schema type not unique: parsers=" + parsers.size() + ", built="
                                 + builders);
                 return null;

@@ -4,10 +4,11 @@
  * with the settings text-row shape that also has a title-row overload, and settingsDecision judges
  * the counts. The found builder is cached in FoundCache, so a later start of the same app version
  * hooks it without searching. The hook lets Threads draw each row, and right after the anchor row
- * draws one more through the same builder: the module's label, the icon feature string 55 names,
- * and a Function0 proxy that opens the page. The page is plain Android views laid over the list's
- * window: a back control (feature string 56) and one ThreadsSwitch per feature some code reads,
- * showing the switch's state and storing the user's choice in FeatureSwitches.
+ * draws one more through the same builder: the module's label, the icon feature string
+ * FS_SETTINGS_ICONS names, and a Function0 proxy that opens the page. The page is plain Android
+ * views laid over the list's window: a back control (feature string FS_BACK_ICONS) and one
+ * ThreadsSwitch per feature some code reads, showing the switch's state and storing the user's
+ * choice in FeatureSwitches.
  */
 package my.github.MrxSiN.threadshideads.settings;
 
@@ -27,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -46,7 +48,16 @@ public final class SettingsRowHooks {
     private static final int LEAST_PARAMS = 9;
 
     /** The FEATURE_ switches that some hook reads, and each one's title on the page. */
-    private static final int[] FEATURES = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 18, 20};
+    private static final int[] FEATURES = {
+            BfAbi.FEATURE_AD_CACHE_HOOKS, BfAbi.FEATURE_NATIVE_AD_CHECK,
+            BfAbi.FEATURE_HIDE_SUGGESTED_ACCOUNTS, BfAbi.FEATURE_HIDE_SUGGESTED_THREADS,
+            BfAbi.FEATURE_REMOVE_LINK_TRACKING, BfAbi.FEATURE_OPEN_LINKS_EXTERNALLY,
+            BfAbi.FEATURE_REMOVE_AD_ID, BfAbi.FEATURE_DISABLE_ANALYTICS,
+            BfAbi.FEATURE_COMMENT_FILTER, BfAbi.FEATURE_DISABLE_AUTOPLAY,
+            BfAbi.FEATURE_DISABLE_SWIPE_SEARCH, BfAbi.FEATURE_MAX_IMAGE_QUALITY,
+            BfAbi.FEATURE_EXACT_TIMESTAMPS, BfAbi.FEATURE_SCREENSHOT_DETECTION,
+            BfAbi.FEATURE_PURE_BLACK, BfAbi.FEATURE_HIDE_GHOST_BUBBLES, BfAbi.FEATURE_SAVE_MEDIA,
+    };
     private static final String[] TITLES = {
             "Hide ads in the feed", "Use Threads' own ad check", "Hide suggested accounts",
             "Hide suggested threads", "Remove link tracking", "Open links in the browser",
@@ -105,7 +116,7 @@ public final class SettingsRowHooks {
                 List<Object> args = chain.getArgs();
                 Object scope = args.get(0);
                 Context context = scope instanceof View ? ((View) scope).getContext() : null;
-                int icon = context == null ? 0 : drawable(context, policy.featureString(55));
+                int icon = context == null ? 0 : drawable(context, policy.featureString(BfAbi.FS_SETTINGS_ICONS));
                 row.invoke(null, scope, LABEL, icon != 0 ? Integer.valueOf(icon) : null,
                         click(policy, row.getDeclaringClass().getClassLoader(), scope),
                         args.get(4), args.get(5), args.get(6), args.get(7), args.get(8));
@@ -163,7 +174,7 @@ public final class SettingsRowHooks {
 
         LinearLayout header = row(context);
         ImageView back = new ImageView(context);
-        int icon = drawable(context, policy.featureString(56));
+        int icon = drawable(context, policy.featureString(BfAbi.FS_BACK_ICONS));
         if (icon != 0) back.setImageDrawable(context.getDrawable(icon));
         back.setContentDescription("Back");
         back.setOnClickListener(view -> window.removeView(page));

@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import my.github.MrxSiN.threadshideads.bridge.BfAbi;
 import my.github.MrxSiN.threadshideads.bridge.Policy;
 import my.github.MrxSiN.threadshideads.core.ModuleLog;
 import my.github.MrxSiN.threadshideads.core.ModuleRuntime;
@@ -69,7 +70,7 @@ public final class SuggestionHooks {
         Class<?> unit = FoundCache.type(FoundCache.get(SUGGESTED_UNIT), loader);
         // unit may be null here; the rule then gets 0 instead of 1 as its last input, with
         // FoundCache.current() as the other.
-        if (policy.featureRule(13, FoundCache.current(), unit != null ? 1 : 0)) {
+        if (policy.featureRule(BfAbi.FR_FOUND_CACHE, FoundCache.current(), unit != null ? 1 : 0)) {
             use(policy, unit);
         }
         // With a null bridge, a missing replies type returns silently, because the not-installed
@@ -93,7 +94,7 @@ public final class SuggestionHooks {
             for (MethodData m : bridge.findMethod(FindMethod.create()
                     .matcher(MethodMatcher.create()
                             .name("<init>")
-                            .usingStrings(Collections.singletonList(policy.featureString(28)),
+                            .usingStrings(Collections.singletonList(policy.featureString(BfAbi.FS_SUGGESTED_USERS_MODEL)),
                                     StringMatchType.Equals, false)))) {
                 models.add(m.getClassName());
             }
@@ -109,7 +110,7 @@ public final class SuggestionHooks {
             }
             // The policy judges the match from both counts; for example, two models leave units
             // empty, and the rule sees (2, 0).
-            if (!policy.featureRule(16, models.size(), units.size())) {
+            if (!policy.featureRule(BfAbi.FR_SUGGESTED_UNIT, models.size(), units.size())) {
                 ModuleLog.log("Suggested accounts unit not unique: models=" + models.size()
                         + ", units=" + units.size());
                 return;
@@ -135,23 +136,23 @@ public final class SuggestionHooks {
 
     /**
      * True only when the unit class is set, value is an instance of it (never true for null),
-     * switch 2 is on, and rule 17 accepts (1, 1).
+     * switch FEATURE_HIDE_SUGGESTED_ACCOUNTS is on, and rule FR_HIDE_SUGGESTED accepts (1, 1).
      */
     public static boolean suggested(Object value) {
         Class<?> clazz = unit;
         Policy p = policy;
         return clazz != null && p != null && clazz.isInstance(value)
-                && FeatureSwitches.on(2)
-                && p.featureRule(17, 1, 1);
+                && FeatureSwitches.on(BfAbi.FEATURE_HIDE_SUGGESTED_ACCOUNTS)
+                && p.featureRule(BfAbi.FR_HIDE_SUGGESTED, 1, 1);
     }
 
     /**
      * 从实参中的列表里移除建议关注单元；列表不可修改时，用过滤后的新列表替换该实参。
      */
     public static void dropSuggested(Object[] args, Object target) {
-        // Returns early when no unit is known or switch 2 is off; a null policy is still caught
-        // per item inside suggested.
-        if (unit == null || !FeatureSwitches.on(2)) {
+        // Returns early when no unit is known or switch FEATURE_HIDE_SUGGESTED_ACCOUNTS is off; a
+        // null policy is still caught per item inside suggested.
+        if (unit == null || !FeatureSwitches.on(BfAbi.FEATURE_HIDE_SUGGESTED_ACCOUNTS)) {
             return;
         }
         // Every List argument is filtered, not only the first, and each one is counted and logged
@@ -214,9 +215,9 @@ public final class SuggestionHooks {
         PandoTree.use(policy);
         try {
             // 定位回复响应、建议串与回复三种类型；任一缺失即不安装。
-            Class<?> response = SchemaTypes.find(policy, bridge, loader, 29, 52, false);
-            Class<?> thread = SchemaTypes.find(policy, bridge, loader, 30, 54, true);
-            Class<?> reply = SchemaTypes.find(policy, bridge, loader, 31, 53, true);
+            Class<?> response = SchemaTypes.find(policy, bridge, loader, BfAbi.FS_REPLIES_RESPONSE, BfAbi.FS_REPLIES_KEYS, false);
+            Class<?> thread = SchemaTypes.find(policy, bridge, loader, BfAbi.FS_RELATED_THREAD, BfAbi.FS_RELATED_KEYS, true);
+            Class<?> reply = SchemaTypes.find(policy, bridge, loader, BfAbi.FS_REPLY_TYPE, BfAbi.FS_REPLY_KEYS, true);
             if (response == null || thread == null || reply == null) {
                 if (bridge != null) {
                     ModuleLog.log("Suggested threads filter not installed: a replies type was not found");
@@ -259,7 +260,7 @@ public final class SuggestionHooks {
     private static void emptyRelated(Policy policy, Object response, List<Field> lists, Class<?> threadClass)
             throws IllegalAccessException {
         // 按开关状态与列表是否全为建议串，由策略决定是否清空该列表。
-        boolean enabled = FeatureSwitches.on(3);
+        boolean enabled = FeatureSwitches.on(BfAbi.FEATURE_HIDE_SUGGESTED_THREADS);
         for (Field field : lists) {
             List<?> values = (List<?>) field.get(response);
             // Null and empty lists are skipped, so nothing is counted as removed for them.
@@ -267,16 +268,16 @@ public final class SuggestionHooks {
                 continue;
             }
             // Becomes false at the first non-thread item. For example, [thread, thread] passes
-            // (enabled, 1) to rule 18, and [thread, reply] passes (enabled, 0).
-            boolean onlySuggestReplies = true;
+            // (enabled, 1) to rule FR_HIDE_RELATED, and [thread, reply] passes (enabled, 0).
+            boolean onlySuggestedThreads = true;
             for (Object item : values) {
                 if (!threadClass.isInstance(item)) {
-                    onlySuggestReplies = false;
+                    onlySuggestedThreads = false;
                     break;
                 }
             }
-            if (policy.featureRule(18, enabled ? 1 : 0,
-                    onlySuggestReplies ? 1 : 0)) {
+            if (policy.featureRule(BfAbi.FR_HIDE_RELATED, enabled ? 1 : 0,
+                    onlySuggestedThreads ? 1 : 0)) {
                 // The field gets a fresh list instead of the old one being cleared, so values
                 // still reports the original size for the removal count.
                 field.set(response, new ArrayList<>());
